@@ -1,0 +1,5 @@
+package com.vmware.o11n.config;
+
+public interface IConfigurationValidation {
+    boolean isConfigurationValid(IConfigurationContext context);
+}

@@ -253,7 +253,7 @@ public class UserToken extends AbstractUserToken implements IUsernamePasswordTok
         sb.append("<token>");
         sb.append("<principal v='" + escapeXmlAttribute(String.valueOf(this.getUserName())) + "'>");
         sb.append("</principal>");
-        sb.append("<password v='" + EncryptHelper.encrypt(credentialsToString(this.getPassword())) + "'>");
+        sb.append("<password v='" + PasswordEncryptor.encrypt(credentialsToString(this.getPassword())) + "'>");
         sb.append("</password>");
         sb.append("</token>");
         return sb.toString();

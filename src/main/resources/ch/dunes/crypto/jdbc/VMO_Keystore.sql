@@ -1,0 +1,5 @@
+CREATE TABLE VMO_Keystore (
+  id VARCHAR(64) NOT NULL PRIMARY KEY,
+  name VARCHAR(255),
+  content BLOB
+);

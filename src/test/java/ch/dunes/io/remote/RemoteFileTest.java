@@ -1,0 +1,51 @@
+package ch.dunes.io.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+class RemoteFileTest {
+
+    @Test
+    void parsesAListLine() {
+        RemoteFile dir = new RemoteFile("host", "/srv/files/", "drwxr-xr-x 2 user group 4096 Jan 1 10:00 docs");
+        assertTrue(dir.isDirectory());
+        assertEquals("/srv/files/docs", dir.getFullPath());
+        assertEquals("docs", dir.getName());
+        assertEquals(4096, dir.length());
+
+        assertThrows(IllegalArgumentException.class, () -> new RemoteFile("host", "/srv", "total 12"));
+    }
+
+    @Test
+    void encodedForms() throws Exception {
+        RemoteFile file = new RemoteFile("host", false, "/srv/files/a.txt", 1234, 0x0F0F, 1);
+
+        byte[] buffer = new byte[file.getEncodedByteSize()];
+        file.writeByte(buffer, 0);
+        RemoteFile read = new RemoteFile();
+        assertEquals(buffer.length, read.readByte(buffer, 0));
+        assertEquals(file, read);
+        assertEquals(1234, read.length());
+        assertEquals(0x0F0F, read.getAccessRights());
+        assertFalse(read.isDirectory());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(file);
+        }
+        RemoteFile copy = (RemoteFile) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(file, copy);
+        assertEquals(1234, copy.length());
+        assertEquals(0x0F0F, copy.getAccessRights());
+        assertEquals(1, copy.getFileSystemType());
+    }
+}

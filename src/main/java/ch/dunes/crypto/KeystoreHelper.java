@@ -219,7 +219,7 @@ public class KeystoreHelper {
             case GeneralName.dNSName:
             case GeneralName.rfc822Name:
             case GeneralName.uniformResourceIdentifier:
-               final String gn = genName.toASN1Primitive().toString();
+               final String gn = genName.getName().toString();
                list.add(gn);
                break;
             case GeneralName.registeredID:

@@ -25,8 +25,8 @@ public class LdapHelper
 		StringTokenizer tokenizer = new StringTokenizer(fullName);
       	while (tokenizer.hasMoreElements())
       	{
-      		String type = tokenizer.nextToken("=");
-      		String value = tokenizer.nextToken(",");
+      		String type = tokenizer.nextToken("=,");
+      		String value = tokenizer.nextToken("=,");
       		
       		if (type.equalsIgnoreCase("OU") || type.equalsIgnoreCase("DC"))
       		{

@@ -1,0 +1,24 @@
+package ch.dunes.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import org.junit.jupiter.api.Test;
+
+class QueriesTest {
+
+    @Test
+    void equalsAndHashCodeAgree() {
+        assertEquals(new QueryTelkel("a"), new QueryTelkel("a"));
+        assertEquals(new QueryTelkel("a").hashCode(), new QueryTelkel("a").hashCode());
+        assertNotEquals(new QueryTelkel("a"), new QueryTelkel("b"));
+
+        QueryExpressionLdap users = new QueryExpressionLdap(QueryExpressionLdap.USER, "al*");
+        assertEquals(users, new QueryExpressionLdap(QueryExpressionLdap.USER, "al*"));
+        assertEquals(users.hashCode(), new QueryExpressionLdap(QueryExpressionLdap.USER, "al*").hashCode());
+        assertNotEquals(users, new QueryExpressionLdap(QueryExpressionLdap.GROUP, "al*"));
+
+        assertNotEquals(new QueryTelkel("(uid=x)"), new QueryExpressionLdap("(uid=x)"));
+        assertNotEquals(new QueryExpressionLdap("(uid=x)"), new QueryTelkel("(uid=x)"));
+    }
+}

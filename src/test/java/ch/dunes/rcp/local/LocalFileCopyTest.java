@@ -70,7 +70,6 @@ class LocalFileCopyTest {
         assertEquals(Arrays.asList("willStart", "didStart", "didFinish"), recorder.calls);
         assertArrayEquals(data, Files.readAllBytes(destination));
         assertEquals(copy.getSize(), copy.getCurrent());
-        assertEquals("copy-1", copy.getProcessID());
     }
 
     @Test

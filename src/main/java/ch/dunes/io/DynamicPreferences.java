@@ -133,7 +133,7 @@ public class DynamicPreferences {
 		String value = prop.getProperty(name);
 		boolean result = defaultValue;
     try{
-			result = Boolean.valueOf(value);
+			result = value == null ? defaultValue : Boolean.valueOf(value);
     }
     catch(Exception ex){
       IgnoredException.ignore("Error Encoding String", ex);

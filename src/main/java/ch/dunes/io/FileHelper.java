@@ -40,7 +40,7 @@ public class FileHelper {
 			throw new FileNotFoundException();
 		}
 		filename = filename.replace(File.separatorChar, '_');
-		return createUnique(path + filename);
+		return createUnique(appendSeparator(path) + filename);
 	}
 
 	public static synchronized File moveUnique(final File file, final String path, final String filename)

@@ -1,5 +1,8 @@
 package ch.dunes.query;
 
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
+
 /**
  * Compares a named property with a value.
  */
@@ -41,5 +44,23 @@ public class QueryExpression extends QueryElement
     public String toString()
     {
         return name + getOperand() + value;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean equals(final Object obj)
+    {
+        if (!super.equals(obj))
+            return false;
+
+        final QueryExpression rhs = (QueryExpression) obj;
+        return new EqualsBuilder().append(name, rhs.name).append(value, rhs.value).isEquals();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int hashCode()
+    {
+        return new HashCodeBuilder().append(name).append(value).toHashCode();
     }
 }

@@ -43,6 +43,7 @@ class IoHelpersTest {
     void fileHelper() throws Exception {
         File existing = Files.writeString(tmp.resolve("a.txt"), "a").toFile();
         assertEquals(new File(tmp.toFile(), "a.1.txt").getPath(), FileHelper.uniqueName(existing.getPath()));
+        assertEquals(tmp.resolve("docs/2024/x.txt").toFile(), FileHelper.createUnique(tmp.resolve("docs/2024").toString(), "x.txt"));
 
         assertEquals("C:/dir/", FileHelper.getDirectory("C:\\dir\\file.txt"));
         assertEquals("/a/", FileHelper.getDirectory("/a/b/"));

@@ -62,6 +62,7 @@ class PreferencesTest {
         assertEquals(2, prefs.getInteger("n", 0));
         assertEquals(7, prefs.getInteger("bad", 7));
         assertEquals("x", prefs.getString("bad", null));
+        assertTrue(prefs.getBoolean("absent", true));
     }
 
     @Test

@@ -3,6 +3,8 @@ package ch.dunes.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class QueriesTest {
@@ -20,5 +22,12 @@ class QueriesTest {
 
         assertNotEquals(new QueryTelkel("(uid=x)"), new QueryExpressionLdap("(uid=x)"));
         assertNotEquals(new QueryExpressionLdap("(uid=x)"), new QueryTelkel("(uid=x)"));
+
+        QueryExpression jdoe = new QueryExpression("uid", "jdoe");
+        assertEquals(jdoe, new QueryExpression("uid", "jdoe"));
+        assertEquals(jdoe.hashCode(), new QueryExpression("uid", "jdoe").hashCode());
+        assertNotEquals(jdoe, new QueryExpression("uid", "msmith"));
+        assertNotEquals(jdoe, new QueryExpression("mail", "jdoe"));
+        assertNotEquals(new QueryExpressionIn<>("uid", List.of("a")), new QueryExpressionIn<>("uid", List.of("b")));
     }
 }

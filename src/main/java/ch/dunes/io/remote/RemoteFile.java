@@ -127,6 +127,12 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         this.host = host;
         Properties parse = parseListCommandLine(lsCmdLine);
         isDir = parse.getProperty("isDirectory") != null;
+        if (parse.getProperty("canRead") != null) {
+            this.accessRights |= 0xFF0F;
+        }
+        if (parse.getProperty("canWrite") != null) {
+            this.accessRights |= 0xF0FF;
+        }
         String name = parse.getProperty("name");
         this.fullPath = appendFullPath(rootPath, name);
         try {

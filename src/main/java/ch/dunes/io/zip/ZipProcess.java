@@ -240,6 +240,12 @@ public class ZipProcess implements Runnable {
                             + entry.getName());
                 }
             }
+            // a directory entry only makes its folder
+            if (entry.isDirectory()) {
+                FileHelper.createDirectoryStructure(fullPath);
+                fireProcessEvent(new ZipProcessEvent(this, 21, entry));
+                continue;
+            }
             // try to create the dir structure
             String dir = FileHelper.getDirectory(fullPath);
             FileHelper.createDirectoryStructure(dir);

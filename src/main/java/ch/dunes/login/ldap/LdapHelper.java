@@ -6,7 +6,11 @@ import ch.dunes.query.QueryExpressionLdap;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.StringTokenizer;
+import java.util.List;
+
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 public class LdapHelper
 {
@@ -22,11 +26,19 @@ public class LdapHelper
 		String fullName = uri.getPath().substring(1);
 		StringBuffer buffer = new StringBuffer();
       	
-		StringTokenizer tokenizer = new StringTokenizer(fullName);
-      	while (tokenizer.hasMoreElements())
+		List<Rdn> rdns;
+		try
+		{
+			rdns = new LdapName(fullName).getRdns();
+		}
+		catch (InvalidNameException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+      	for (int i = rdns.size() - 1; i >= 0; i--)
       	{
-      		String type = tokenizer.nextToken("=,");
-      		String value = tokenizer.nextToken("=,");
+      		String type = rdns.get(i).getType();
+      		String value = Rdn.escapeValue(rdns.get(i).getValue());
       		
       		if (type.equalsIgnoreCase("OU") || type.equalsIgnoreCase("DC"))
       		{

@@ -18,7 +18,7 @@ public class LdapOrganizationalUnit extends LdapElement
 	@Override
 	public void init(InitialLdapContext context, Attributes attributes) throws NamingException
 	{
-		m_ouName = getStringAttribute(attributes, getFactory().getOuObjectClass());
+		m_ouName = getStringAttribute(attributes, "ou");
 	}
 
 	

@@ -38,7 +38,9 @@ public final class IPHelper {
     public static String[] getExternalHostnames() {
         Set<String> names = new LinkedHashSet<String>();
         for (InetAddress address : getExternalAddresses()) {
-            names.add(address.getCanonicalHostName());
+            String name = address.getCanonicalHostName();
+            int zone = name.indexOf('%');
+            names.add(zone == -1 ? name : name.substring(0, zone));
         }
         return names.toArray(new String[names.size()]);
     }

@@ -22,6 +22,11 @@ class RemoteFileTest {
         assertEquals("docs", dir.getName());
         assertEquals(4096, dir.length());
 
+        RemoteFile file = new RemoteFile("host", "/srv/files/", "-rw-r--r-- 1 u g 10 Jan 1 10:00 a.txt");
+        assertTrue(file.canRead());
+        assertTrue(file.canWrite());
+        assertFalse(new RemoteFile("host", "/srv/files/", "-r--r--r-- 1 u g 10 Jan 1 10:00 a.txt").canWrite());
+
         assertThrows(IllegalArgumentException.class, () -> new RemoteFile("host", "/srv", "total 12"));
     }
 

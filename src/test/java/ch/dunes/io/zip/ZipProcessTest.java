@@ -51,6 +51,15 @@ class ZipProcessTest {
         assertEquals(2, files.length);
         assertEquals("alpha", Files.readString(tmp.resolve("dest/a.txt")));
         assertEquals("beta", Files.readString(tmp.resolve("dest/sub/b.txt")));
+
+        File withFolder = tmp.resolve("folder.zip").toFile();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(withFolder))) {
+            out.putNextEntry(new ZipEntry("folder/"));
+            out.putNextEntry(new ZipEntry("folder/f.txt"));
+            out.write("f".getBytes());
+        }
+        ZipProcess.unzip(withFolder.getPath(), tmp.resolve("dest").toString());
+        assertEquals("f", Files.readString(tmp.resolve("dest/folder/f.txt")));
     }
 
     @Test

@@ -93,6 +93,7 @@ class LdapFactoryTest {
     @Test
     void elementsAndAttributes() throws Exception {
         assertTrue(factory.findElement(PEOPLE) instanceof LdapOrganizationalUnit);
+        assertEquals("people", ((LdapOrganizationalUnit) factory.findElement(PEOPLE)).getName());
         assertEquals("example", factory.getRootDomain().getName());
         assertTrue(factory.hasUsers());
 
@@ -115,6 +116,11 @@ class LdapFactoryTest {
                 new java.net.URI("ldap://host:389/cn=Alice,ou=people,dc=example,dc=com"));
         assertEquals("ldap://host:389/ou=people,dc=example,dc=com", info.ldapUri.toString());
         assertEquals("cn=Alice,ou=people,dc=example,dc=com", info.distinguishedName);
+        for (String dn : new String[] { "cn=Doe\\, John,ou=staff,dc=acme,dc=test", "cn=x, ou=staff, dc=acme, dc=test" }) {
+            info = LdapHelper.getConnectionInformationForElementUri(new java.net.URI("ldap", null, "h", 389, "/" + dn, null, null));
+            assertEquals("ldap://h:389/ou=staff,dc=acme,dc=test", info.ldapUri.toString());
+            assertEquals(dn, info.distinguishedName);
+        }
         assertEquals("ou=people,dc=example,dc=com", LdapHelper.getFormattedNamesapce("ldap://host/dc=example,dc=com", "ou=people,%base"));
 
         assertTrue(LdapUserHelper.areTwoLdapElementsSame("EXAMPLE\\alice", "example\\ALICE"));

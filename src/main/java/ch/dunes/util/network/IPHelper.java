@@ -38,9 +38,7 @@ public final class IPHelper {
     public static String[] getExternalHostnames() {
         Set<String> names = new LinkedHashSet<String>();
         for (InetAddress address : getExternalAddresses()) {
-            String name = address.getCanonicalHostName();
-            int zone = name.indexOf('%');
-            names.add(zone == -1 ? name : name.substring(0, zone));
+            names.add(withoutZone(address.getCanonicalHostName()));
         }
         return names.toArray(new String[names.size()]);
     }
@@ -51,11 +49,14 @@ public final class IPHelper {
     public static String[] getExternalIPAddresses() {
         List<String> result = new ArrayList<String>();
         for (InetAddress address : getExternalAddresses()) {
-            String ip = address.getHostAddress();
-            int zone = ip.indexOf('%');
-            result.add(zone == -1 ? ip : ip.substring(0, zone));
+            result.add(withoutZone(address.getHostAddress()));
         }
         return result.toArray(new String[result.size()]);
+    }
+
+    private static String withoutZone(String name) {
+        int zone = name.indexOf('%');
+        return zone == -1 ? name : name.substring(0, zone);
     }
 
     private static List<InetAddress> getExternalAddresses() {

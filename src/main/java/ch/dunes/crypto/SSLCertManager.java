@@ -48,7 +48,7 @@ public class SSLCertManager {
 
    private static int CA_VALIDITY_DAYS = 365 * 10;
 
-   public final static char[] ksPassword = "dunesdunes".toCharArray();
+   public final static char[] ksPassword = System.getProperty("ch.dunes.ssl.keystore.password", "dunesdunes").toCharArray();
 
    private final KeyStore keyStore;
 

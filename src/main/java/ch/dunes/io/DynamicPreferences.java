@@ -52,6 +52,7 @@ public class DynamicPreferences {
           try{
             InputStream  is = new FileInputStream(f);
             try{
+              prop.clear();
               prop.load(is);
             }
             finally {

@@ -423,7 +423,7 @@ public class FileHelper {
 
 	// -------------------------------------------------------------
 	private static boolean createDirectory(final File dir) {
-		if (dir.getParentFile().exists()) {
+		if (dir.getParentFile() == null || dir.getParentFile().exists()) {
 			return dir.mkdir();
 		}
 		createDirectory(dir.getParentFile());

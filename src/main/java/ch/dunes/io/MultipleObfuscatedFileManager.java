@@ -426,7 +426,11 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				encryptionAlgorithm = prop.getProperty("cipher-algorithm");
 				if (encryptionAlgorithm.equals("DES"))
 				{
-					readerCipher = keyStoreManager.createSelfSecretCipherDecrypter();
+					// a cipher from setPassword is kept, else the key store's password is used
+					if (readerCipher == null || !readerCipher.getAlgorithm().equals("DES"))
+					{
+						readerCipher = keyStoreManager.createSelfSecretCipherDecrypter();
+					}
 				}
 				else
 				{

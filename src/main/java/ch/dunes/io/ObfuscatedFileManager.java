@@ -159,91 +159,95 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
         } catch (ZipException ze) {
             throw new InvalidObfuscatedFileException("Not a zip file");
         }
-        String pwd = null;
+        try {
+            String pwd = null;
 
-        //First read the prop file 
-        ZipEntry entry = zf.getEntry(getInfoEntryName());
-        if (entry == null) {
-            throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
-        }
-
-        Properties prop = new Properties();
-        InputStream is = zf.getInputStream(entry);
-        prop.load(is);
-        pwd = prop.getProperty(OWNER_KEY);
-        m_version = prop.getProperty("version");
-
-        if (prop.getProperty("unicode") != null) {
-            readUnicode = Boolean.valueOf(prop.getProperty("unicode")).booleanValue();
-        }
-        if (prop.getProperty("charset") != null) {
-            charset = prop.getProperty("charset");
-        }
-        if (charset == null) {
-            //old file
-            entry = zf.getEntry(getContentEntryName());
-
+            //First read the prop file 
+            ZipEntry entry = zf.getEntry(getInfoEntryName());
             if (entry == null) {
                 throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
             }
 
-            is = zf.getInputStream(entry);
-            int seed = -1;
-            if ((pwd != null) && (pwd.length() > 0)) {
-                seed = pwd.length() % 255;
-                m_owner = pwd;
-            }
-            StringWriter writer = new StringWriter();
-            read(writer, is, seed);
-            writer.close();
-            is.close();
-            m_content = writer.toString().getBytes(CHAR_SET);
-        } else {
-            entry = zf.getEntry(getContentEntryName());
+            Properties prop = new Properties();
+            InputStream is = zf.getInputStream(entry);
+            prop.load(is);
+            pwd = prop.getProperty(OWNER_KEY);
+            m_version = prop.getProperty("version");
 
-            if (entry == null) {
-                throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
+            if (prop.getProperty("unicode") != null) {
+                readUnicode = Boolean.valueOf(prop.getProperty("unicode")).booleanValue();
             }
-            is = zf.getInputStream(entry);
-            int size = (int) entry.getSize();
-            if (size == -1) {
-                size = 1024;
+            if (prop.getProperty("charset") != null) {
+                charset = prop.getProperty("charset");
             }
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream(size);
-            ByteArrayHelper.fillOutputStream(is, buffer, 1024);
-            buffer.flush();
-            is.close();
-            m_content = buffer.toByteArray();
-        }
+            if (charset == null) {
+                //old file
+                entry = zf.getEntry(getContentEntryName());
 
-        if (charset == null) {
-            entry = zf.getEntry(getVersionHistoryEntryName());
-            if (entry != null) {
+                if (entry == null) {
+                    throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
+                }
+
                 is = zf.getInputStream(entry);
+                int seed = -1;
+                if ((pwd != null) && (pwd.length() > 0)) {
+                    seed = pwd.length() % 255;
+                    m_owner = pwd;
+                }
                 StringWriter writer = new StringWriter();
-                read(writer, is, -1);
+                read(writer, is, seed);
                 writer.close();
                 is.close();
-                m_versionHistory = writer.toString();
-            }
-        } else {
-            entry = zf.getEntry(getVersionHistoryEntryName());
-            if (entry != null) {
-                is = zf.getInputStream(entry);
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                int len;
-                byte[] b = new byte[128];
-                len = is.read(b);
-                while (len != -1) {
-                    buffer.write(b, 0, len);
-                    len = is.read(b);
+                m_content = writer.toString().getBytes(CHAR_SET);
+            } else {
+                entry = zf.getEntry(getContentEntryName());
+
+                if (entry == null) {
+                    throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
                 }
+                is = zf.getInputStream(entry);
+                int size = (int) entry.getSize();
+                if (size == -1) {
+                    size = 1024;
+                }
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(size);
+                ByteArrayHelper.fillOutputStream(is, buffer, 1024);
                 buffer.flush();
                 is.close();
-                m_versionHistory = new String(buffer.toByteArray(), "UTF-16");
+                m_content = buffer.toByteArray();
             }
+
+            if (charset == null) {
+                entry = zf.getEntry(getVersionHistoryEntryName());
+                if (entry != null) {
+                    is = zf.getInputStream(entry);
+                    StringWriter writer = new StringWriter();
+                    read(writer, is, -1);
+                    writer.close();
+                    is.close();
+                    m_versionHistory = writer.toString();
+                }
+            } else {
+                entry = zf.getEntry(getVersionHistoryEntryName());
+                if (entry != null) {
+                    is = zf.getInputStream(entry);
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    int len;
+                    byte[] b = new byte[128];
+                    len = is.read(b);
+                    while (len != -1) {
+                        buffer.write(b, 0, len);
+                        len = is.read(b);
+                    }
+                    buffer.flush();
+                    is.close();
+                    m_versionHistory = new String(buffer.toByteArray(), "UTF-16");
+                }
+            }
+            contentRead = true;
+        } finally {
+            zf.close();
         }
-        contentRead = true;
     }
 
     public static ObfuscatedFileManager readContent(InputStream inputStream, String contentName)

@@ -247,10 +247,11 @@ public class RecurrencePattern implements Serializable {
 		Calendar cal;
 		
 		if(calendars!=null){
-			format = (DateFormat)m_dateFormat[mode];
+			format = (DateFormat)m_dateFormat[mode].clone();
 			iter = calendars.iterator();
 			while (iter.hasNext()){
 				cal = (Calendar)iter.next();
+				format.setTimeZone(cal.getTimeZone());
 				str = format.format(cal.getTime());
 				result.append(str);
 				if (iter.hasNext()) result.append(SEPARATOR);
@@ -286,7 +287,7 @@ public class RecurrencePattern implements Serializable {
 		List<Calendar> result = new Vector<Calendar>();
 		Date date;
 		final int currentMode = mode;
-		format = (DateFormat)m_dateFormat[mode];
+		format = (DateFormat)m_dateFormat[mode].clone();
 		TimeZone timeZone = tz;
 				
 		if (timeZone==null){
@@ -315,7 +316,7 @@ public class RecurrencePattern implements Serializable {
 		Collections.sort(result,new Comparator<Calendar>() {
 			public int compare(Calendar c1, Calendar c2) {
 				int cmpField = comparisonField[currentMode];
-				if(cmpField != -1) {
+				if(cmpField != -1 && c1.get(cmpField) != c2.get(cmpField)) {
 					return(c1.get(cmpField) - c2.get(cmpField));
 				}
 				return(c1.compareTo(c2));

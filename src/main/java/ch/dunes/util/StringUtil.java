@@ -43,7 +43,7 @@ public class StringUtil {
 	public static String removeHtmlTag(CharSequence input, CharSequence... exceptions) {
 
 		// Looking for html tag
-		Pattern htmlTagRegexp = Pattern.compile("</?[^0-9>]+>");
+		Pattern htmlTagRegexp = Pattern.compile("</?[^0-9>][^>]*>");
 		Matcher htmlTagMatcher = htmlTagRegexp.matcher(input);
 		
 		if (exceptions != null && exceptions.length > 0) {
@@ -55,7 +55,7 @@ public class StringUtil {
 			}
 			exBuilder.replace(exBuilder.length() - 1, exBuilder.length(), ")");
 			
-			Pattern exceptionTagPattern = Pattern.compile("<[/\\s]*" + exBuilder.toString().replace(":", "\\:"));
+			Pattern exceptionTagPattern = Pattern.compile("<[/\\s]*" + exBuilder.toString().replace(":", "\\:") + "\\b");
 			
 			// Create result out of input where we remove all tags that are found in the exception list.
 			StringBuffer result = new StringBuffer();
@@ -116,7 +116,7 @@ public class StringUtil {
 		String parsedInput = cleanupTextContainingHtml(removeHtmlTag(input, "strong", "b","i", "em", "br", "code"));
 		// extract tags that have any attributes
 		// that is everything that looks like a non-terminated tag
-		Pattern removeAttributePattern = Pattern.compile("(<[a-zA-Z0-9:_-]+)(\\s+[^/>]+)(/?>)");
+		Pattern removeAttributePattern = Pattern.compile("(<[a-zA-Z0-9:_-]+)(\\s+[^>]*?)(/?>)");
 		Matcher removeAttributeMatcher = removeAttributePattern.matcher(parsedInput);
 		// now change all captured tags and remove attributes
 		return removeAttributeMatcher.replaceAll("$1$3");

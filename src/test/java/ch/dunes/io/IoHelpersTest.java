@@ -59,6 +59,13 @@ class IoHelpersTest {
         String[] archived = new File(tmp.toFile(), "archive").list();
         Arrays.sort(archived);
         assertArrayEquals(new String[] { "arch1.bak", "arch2.bak" }, archived);
+        File relative = new File("copied-" + System.nanoTime());
+        try {
+            FileHelper.copyFiles(logs.getPath(), "log", "txt", relative.getPath(), "arch", "bak");
+            assertEquals("one", Files.readString(new File(relative, "arch1.bak").toPath()));
+        } finally {
+            FileHelper.deleteDirectoryStructure(relative);
+        }
 
         assertTrue(FileHelper.deleteDirectoryStructure(logs));
         assertFalse(logs.exists());

@@ -150,6 +150,9 @@ class ObfuscatedFilesTest {
         MultipleObfuscatedFileManager withPassword = new MultipleObfuscatedFileManager(writerKeys);
         withPassword.setPassword("reader-password");
         assertReads(new MultipleObfuscatedFileManager(readerKeys), write(withPassword));
+        MultipleObfuscatedFileManager passwordReader = new MultipleObfuscatedFileManager(null);
+        passwordReader.setPassword("reader-password");
+        assertReads(passwordReader, write(withPassword));
 
         ByteArrayOutputStream readerCertificate = new ByteArrayOutputStream();
         readerKeys.exportSelfCertificate(readerCertificate, false);

@@ -63,6 +63,10 @@ class PreferencesTest {
         assertEquals(7, prefs.getInteger("bad", 7));
         assertEquals("x", prefs.getString("bad", null));
         assertTrue(prefs.getBoolean("absent", true));
+
+        Files.writeString(file.toPath(), "bad=y\n");
+        file.setLastModified(file.lastModified() + 10000);
+        assertEquals(0, prefs.getInteger("n", 0));
     }
 
     @Test

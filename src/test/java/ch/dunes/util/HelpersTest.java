@@ -42,6 +42,7 @@ class HelpersTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtil.toMd5("abc"));
         assertEquals("<b>bold</b>x<i>it</i>",
                 StringUtil.toSecureHtml("<b>bold</b><script>x</script><i class='a'>it</i>"));
+        assertEquals("<b>x</b>y", StringUtil.toSecureHtml("<b title='a/b'>x</b><iframe>y</iframe><img width=10>"));
     }
 
     @Test

@@ -36,6 +36,8 @@ class RecurrencePatternTest {
         assertFalse(pattern.setRecurrencePattern(RecurrencePattern.MODE_EVERY_DAYS, "18:00:00"));
         assertTrue(pattern.setRecurrencePattern(RecurrencePattern.MODE_EVERY_DAYS, "19:00:00"));
         assertEquals(at("2008-10-10T19:00:00Z"), pattern.computeNextExecution(at("2008-10-10T12:00:00Z")));
+        assertTrue(pattern.setRecurrencePattern(RecurrencePattern.MODE_EVERY_DAYS, "18:30:00,18:10:00"));
+        assertEquals(at("2008-10-10T18:10:00Z"), pattern.computeNextExecution(at("2008-10-10T12:00:00Z")));
         assertThrows(ParseException.class, () -> new RecurrencePattern("Someday", "every-days", "UTC"));
     }
 }

@@ -219,7 +219,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
             child = child.substring(1, child.length());
         }
         int in = base.lastIndexOf('/');
-        if ((in != -1) && (base.indexOf(child, in) != -1)) {
+        if ((in != -1) && base.substring(in + 1).equals(child)) {
             return base;
         }
         return base + '/' + child;

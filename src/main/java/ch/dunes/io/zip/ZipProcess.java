@@ -109,6 +109,7 @@ public class ZipProcess implements Runnable {
             int compressionLevel) {
         m_zipName = zipName;
         m_currentSize = 0;
+        m_baseDirectory = dir;
         ToCompressElement infos = new ToCompressElement();
         appendFilesToCompress(new File(dir), infos);
         m_totalSize = infos.size;

@@ -1248,6 +1248,9 @@ public class LdapFactory implements ILdapFactory
             {
                 context.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
             }
+
+            // Reconnect with the user credentials before closing the context.
+            context.reconnect(null);
         }
         catch (AuthenticationException ex)
         {
@@ -1256,8 +1259,6 @@ public class LdapFactory implements ILdapFactory
         }
         finally
         {
-            // Reconnect with the user credentials before closing the context.
-            context.reconnect(null);
             context.close();
         }
         return ldapUser;
@@ -2180,7 +2181,7 @@ public class LdapFactory implements ILdapFactory
                 baseQuery = "(" + this.getUserIdTag() + "=" + account + ")";
             }
 
-            String fullQuery = "(&(objectClass=" + getUserObjectClass() + ")(" + baseQuery + "))";
+            String fullQuery = "(&(objectClass=" + getUserObjectClass() + ")" + baseQuery + ")";
 
             DunesQuery dq = new DunesQuery(new QueryExpressionLdap(fullQuery), -1);
             dq.setQueryMaxCount(1);

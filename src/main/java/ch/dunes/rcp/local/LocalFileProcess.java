@@ -179,6 +179,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable
                 executeCommand();
             endTime = System.currentTimeMillis();
         } catch (Exception ex) {
+            endProcess();
             doError(ex);
             endTime = System.currentTimeMillis();
             return;

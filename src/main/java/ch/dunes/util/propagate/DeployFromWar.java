@@ -100,7 +100,7 @@ public class DeployFromWar {
 		}
 	}
 
-	private void deployFromWar(InputStream zipFile,String id,String mode) {
+	private void deployFromWar(InputStream zipFile,String id,String mode) throws IOException {
 
 			String destFolder = VSOPathConstants.getInstallPath();
 
@@ -146,7 +146,7 @@ public class DeployFromWar {
 			zf.close();
 
 		} catch (IOException e) {
-			IgnoredException.ignore(e);
+			throw e;
 		}
 	}
 

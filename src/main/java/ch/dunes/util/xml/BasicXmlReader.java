@@ -85,8 +85,9 @@ public abstract class BasicXmlReader implements ContentHandler {
 
 				loadByPath(over.getAbsolutePath());
 
+			} else {
+				loadByResource(resourceName);
 			}
-			loadByResource(resourceName);
 
 			return 0;
 

@@ -83,12 +83,12 @@ public class XmlEncodingHelper {
 		StringWriter writer = new StringWriter();
 		int c;
 		try {
-			c = reader.read();
+			c = readCodePoint(reader);
 			while (c != -1) {
-				if (isValideXmlCharacter((char) c)) {
-					writer.write(c);
+				if (isValideXmlCharacter(c)) {
+					writer.write(Character.toChars(c));
 				}
-				c = reader.read();
+				c = readCodePoint(reader);
 			}
 		} catch (IOException e) {
 			IgnoredException.ignore(e);
@@ -114,18 +114,34 @@ public class XmlEncodingHelper {
 		StringWriter writer = new StringWriter();
 		int c;
 		try {
-			c = reader.read();
+			c = readCodePoint(reader);
 			while (c != -1) {
 				if (isValideXmlCharacter(c)) {
-					writer.write(c);
+					writer.write(Character.toChars(c));
 				} else {
 					System.err.println("Found invalide xml character : " + Integer.toString(c, 16));
 				}
-				c = reader.read();
+				c = readCodePoint(reader);
 			}
 		} catch (IOException e) {
 			IgnoredException.ignore(e);
 		}
 		buffer.append(writer.getBuffer());
+	}
+
+	/**
+	 * Reads the next code point, a surrogate pair giving one character.
+	 */
+	private static int readCodePoint(StringReader reader) throws IOException {
+		int c = reader.read();
+		if (c != -1 && Character.isHighSurrogate((char) c)) {
+			reader.mark(1);
+			int low = reader.read();
+			if (low != -1 && Character.isLowSurrogate((char) low)) {
+				return Character.toCodePoint((char) c, (char) low);
+			}
+			reader.reset();
+		}
+		return c;
 	}
 }

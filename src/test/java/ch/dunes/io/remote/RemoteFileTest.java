@@ -21,6 +21,8 @@ class RemoteFileTest {
         assertEquals("/srv/files/docs", dir.getFullPath());
         assertEquals("docs", dir.getName());
         assertEquals(4096, dir.length());
+        assertEquals("/srv/files/iles", new RemoteFile("host", "/srv/files", "-rw-r--r-- 1 u g 10 Jan 1 10:00 iles").getFullPath());
+        assertEquals("/srv/files/a.txt", new RemoteFile("host", "/srv/files/a.txt", "-rw-r--r-- 1 u g 10 Jan 1 10:00 a.txt").getFullPath());
 
         RemoteFile file = new RemoteFile("host", "/srv/files/", "-rw-r--r-- 1 u g 10 Jan 1 10:00 a.txt");
         assertTrue(file.canRead());

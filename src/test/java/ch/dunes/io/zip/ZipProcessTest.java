@@ -2,6 +2,7 @@ package ch.dunes.io.zip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,11 @@ class ZipProcessTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("a.txt", "sub/b.txt"), names);
+        ZipProcess whole = ZipProcess.getZipProcess(tmp.resolve("whole.zip").toString(), tmp.resolve("src").toString());
+        whole.run();
+        try (ZipFile zf = new ZipFile(whole.getResultZipFile())) {
+            assertNotNull(zf.getEntry("sub/b.txt"));
+        }
 
         File[] files = ZipProcess.unzip(zip, tmp.resolve("dest").toString());
         assertEquals(2, files.length);

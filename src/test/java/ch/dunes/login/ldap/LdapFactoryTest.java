@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.naming.NamingException;
 import javax.naming.ldap.InitialLdapContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,7 +65,7 @@ class LdapFactoryTest {
         assertEquals("alice@example.com", alice.getEmailAddress());
         assertEquals(Set.of("devs"), names(alice.getGroups()));
 
-        assertThrows(NamingException.class, () -> factory.loginUser("alice", "wrong".toCharArray()));
+        assertThrows(LdapAuthenticationException.class, () -> factory.loginUser("alice", "wrong".toCharArray()));
         assertThrows(LdapAuthenticationException.class, () -> factory.loginUser("alice", new char[0]));
         assertThrows(LdapAuthenticationException.class, () -> factory.loginUser("nobody", "pw".toCharArray()));
     }

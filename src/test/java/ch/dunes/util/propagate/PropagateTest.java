@@ -129,6 +129,13 @@ class PropagateTest {
         assertTrue(tmp.resolve("target/app-server/conf/inside.txt").toFile().isFile());
         assertFalse(tmp.resolve("outside.txt").toFile().exists());
 
+        write("war/seed/deploy.properties", PropagateConstants.VCO_PROPAGATE_KEY + "=third\n");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp.resolve("war/seed/deploy.zip").toFile()))) {
+            zip.putNextEntry(new ZipEntry("app-server/conf/inside.txt/under-a-file.txt"));
+            zip.write("x".getBytes());
+        }
+        assertNull(new DeployFromWar().deployFromWarIfNecessary());
+
         assertTrue(FileHelper.deleteDirectoryStructure(tmp.resolve("war/seed").toFile()));
         assertNull(new DeployFromWar().deployFromWarIfNecessary());
     }

@@ -1911,7 +1911,7 @@ public class LdapFactory implements ILdapFactory
 
         switch (queryType)
         {
-            case 0:
+            case QueryExpressionLdap.NONE:
                 // generic query : map the generic tags
                 filters = filters.replace(GENERIC_GROUP_OBJECT_CLASS, getGroupObjectClass());
                 filters = filters.replace(GENERIC_USER_OBJECT_CLASS, getUserObjectClass());
@@ -1928,17 +1928,17 @@ public class LdapFactory implements ILdapFactory
 
                 break;
 
-            case 8:
+            case QueryExpressionLdap.DOMAIN:
                 // "domain"
                 filters = "(&(objectClass=" + getDomainObjectClass() + ")(" + getPartId() + "))";
                 break;
 
-            case 1:
+            case QueryExpressionLdap.GROUP:
                 // "group"
                 filters = "(&(objectClass=" + getGroupObjectClass() + ")(" + getPartId() + "))";
                 break;
 
-            case 2:
+            case QueryExpressionLdap.USER:
 
                 // If we are managing a Computer kind of objectClass
 
@@ -1957,18 +1957,18 @@ public class LdapFactory implements ILdapFactory
 
                 break;
 
-            case 3:
+            case QueryExpressionLdap.USER_AND_GROUP:
 
                 filters = "(&(|(objectClass=" + getGroupObjectClass() + ")(objectClass=" + getUserObjectClass()
                         + "))(" + getPartId() + "))";
                 break;
 
-            case 4:
+            case QueryExpressionLdap.OU:
                 // "ou"
                 filters = "(&(objectClass=" + getOuObjectClass() + ")(" + getPartId() + "))";
                 break;
 
-            case 5:
+            case QueryExpressionLdap.USERWITHOUTCOMPUTER:
 
                 // If we are managing a Computer kind of objectClass
                 if (getComputerObjectClass() != null && !getComputerObjectClass().trim().equals(""))
@@ -1992,12 +1992,12 @@ public class LdapFactory implements ILdapFactory
                         + getPartId() + "))";
                 break;
 
-            case 13:
+            case QueryExpressionLdap.CONTAINER:
                 // "container"
                 filters = "(&(objectClass=" + getContainerObjectClass() + ")(" + getPartId() + "))";
                 break;
 
-            case 12:
+            case QueryExpressionLdap.DOMAIN_AND_OU:
                 // "domain" or "ou"
                 filters = "(&(|(objectClass=" + getDomainObjectClass() + ")(objectClass=" + getOuObjectClass() + "))("
                         + getPartId() + "))";

@@ -122,7 +122,7 @@ public class LdapHelper
 			queryString = queryString + "*";
 		}
 		
-		return new DunesQuery(new QueryExpressionLdap(1, queryString), fetchLimit);
+		return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.GROUP, queryString), fetchLimit);
 	}
 	
 	
@@ -137,7 +137,7 @@ public class LdapHelper
 			queryString = queryString + "*";
 		}
 		
-		return new DunesQuery(new QueryExpressionLdap(5, queryString), fetchLimit);
+		return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.USERWITHOUTCOMPUTER, queryString), fetchLimit);
 	}
 
 	
@@ -152,7 +152,7 @@ public class LdapHelper
 			queryString = queryString + "*";
 		}
 		
-		return new DunesQuery(new QueryExpressionLdap(13, queryString), fetchLimit);
+		return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.CONTAINER, queryString), fetchLimit);
 	}
 
 	
@@ -175,7 +175,7 @@ public class LdapHelper
 	
 	public static DunesQuery findGroupForUser(String user)
 	{
-		String fullQuery = "_dunes_member=" + user;
+		String fullQuery = LdapFactory.GENERIC_MEMBER_TAG + "=" + user;
 		
 		return new DunesQuery(new QueryExpressionLdap(fullQuery));
 	}

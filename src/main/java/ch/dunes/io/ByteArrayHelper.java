@@ -345,7 +345,7 @@ public class ByteArrayHelper {
             byte value = buffer[i];
             for (t = 0; t < BYTE_LENGTH; t++) {
 
-                int bVal = ((int) (value >> t)) & 0x01;
+                int bVal = (value >> t) & 0x01;
                 if (bVal == 1) {
                     result.append('X');
                 } else {

@@ -121,7 +121,7 @@ public class RecurrencePattern implements Serializable {
 			
 		}else if ( !m_whenCalendarItems.isEmpty()){
 			// One time execution
-			Calendar cal = (Calendar)m_whenCalendarItems.get(0);
+			Calendar cal = m_whenCalendarItems.get(0);
 			return cal.getTime().getTime();
 		}
 		return System.currentTimeMillis();
@@ -250,7 +250,7 @@ public class RecurrencePattern implements Serializable {
 			format = (DateFormat)m_dateFormat[mode].clone();
 			iter = calendars.iterator();
 			while (iter.hasNext()){
-				cal = (Calendar)iter.next();
+				cal = iter.next();
 				format.setTimeZone(cal.getTimeZone());
 				str = format.format(cal.getTime());
 				result.append(str);
@@ -300,7 +300,7 @@ public class RecurrencePattern implements Serializable {
 			cleanWhen = new Vector<String>();
 			tokenizer = new StringTokenizer(pattern, SEPARATOR);
 			while (tokenizer.hasMoreElements()){
-				w = (String)tokenizer.nextToken(); 
+				w = tokenizer.nextToken(); 
 				if (cleanWhen.contains(w) || pattern.contains(" @ ")) continue;
 				
 				format.setTimeZone(timeZone);
@@ -344,7 +344,7 @@ public class RecurrencePattern implements Serializable {
 			iter = m_whenCalendarItems.iterator();
 			while (iter.hasNext() && cnt) {
 				Calendar newCal = (Calendar) now.clone();
-				Calendar cal = (Calendar) iter.next();
+				Calendar cal = iter.next();
 				for(int i = 0; i < fields.length; i++) {
 					int fi = fields[i];
 					newCal.set(fi, cal.get(fi));

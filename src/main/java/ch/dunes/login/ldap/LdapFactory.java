@@ -328,7 +328,7 @@ public class LdapFactory implements ILdapFactory
 
                 try
                 {
-                    final MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator()
+                    final MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).iterator()
                             .next();
                     ManagementService.registerMBeans(ldapCacheManager, mBeanServer, true, true, true, true);
                 }

@@ -278,7 +278,7 @@ public class LdapGroup extends LdapElement implements Serializable
 		{
 			try
 			{
-				byte[] bytearray = (byte[]) (byte[]) att.get();
+				byte[] bytearray = (byte[]) att.get();
 
 				String val = binarySidToStringSid(bytearray);
 				

@@ -183,9 +183,7 @@ public class SSLCertManager {
          certGen.setSignatureAlgorithm(SIGNATURE_ALGORITHME);
          certGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
 
-         final long validityInDays = CA_VALIDITY_DAYS;
-
-         final long validityMs = validityInDays * 24L * 60L * 60L * 1000L; // ms
+         final long validityMs = CA_VALIDITY_DAYS * 24L * 60L * 60L * 1000L; // ms
          final Date dateBefore = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000); // leeway
          final Date dateAfter = new Date(System.currentTimeMillis() + validityMs);
 

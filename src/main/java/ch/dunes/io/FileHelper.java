@@ -443,10 +443,9 @@ public class FileHelper {
 
 	// -------------------------------------------------------------
 	public static String getExtension(final String path) {
-		final String fName = path;
-		final int index = fName.lastIndexOf('.');
+		final int index = path.lastIndexOf('.');
 		if (index != -1) {
-			return fName.substring(index + 1, fName.length());
+			return path.substring(index + 1, path.length());
 		}
 
 		return "";
@@ -464,12 +463,11 @@ public class FileHelper {
 
 	// -------------------------------------------------------------
 	public static String getNameWithoutExtension(final String path) {
-		final String fName = path;
-		final int index = fName.lastIndexOf('.');
+		final int index = path.lastIndexOf('.');
 		if (index != -1) {
-			return fName.substring(0, index);
+			return path.substring(0, index);
 		}
-		return fName;
+		return path;
 	}
 
 	// -------------------------------------------------------------

@@ -243,10 +243,10 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 
 			if (entries != null)
 			{
-				Iterator iter = entries.iterator();
+				Iterator<MultipleObfuscatedFileEntry> iter = entries.iterator();
 				while (iter.hasNext())
 				{
-					MultipleObfuscatedFileEntry element = (MultipleObfuscatedFileEntry) iter.next();
+					MultipleObfuscatedFileEntry element = iter.next();
 					entry = new ZipEntry(element.getContentEntryName());
 					zos.putNextEntry(entry);
 					byte[] dataForSignature = element.getContentAsData();

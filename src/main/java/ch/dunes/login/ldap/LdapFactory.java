@@ -1551,10 +1551,9 @@ public class LdapFactory implements ILdapFactory
     {
         LdapElement ldapElement = null;
 
-        Name distinguishedName = name;
         synchronized (this)
         {
-            ldapElement = getObjectInCache(distinguishedName);
+            ldapElement = getObjectInCache(name);
 
             if (ldapElement == null)
             {
@@ -1564,7 +1563,7 @@ public class LdapFactory implements ILdapFactory
                     // Add to cache before initialization
                     Cache cache = ldapCacheManager.getCache(LDAP_CACHE_NAME_USERS);
 
-                    Element cacheElement = new Element(distinguishedName, ldapElement);
+                    Element cacheElement = new Element(name, ldapElement);
 
                     cache.put(cacheElement);
                 }

@@ -508,7 +508,7 @@ public class LdapGroup extends LdapElement implements Serializable
 		if (m_members == null)
 			return null;
 		
-		Collection<LdapUser> m_users = new Vector<LdapUser>();
+		Collection<LdapUser> users = new Vector<LdapUser>();
 		
 		Iterator iter = m_members.iterator();
 		while (iter.hasNext())
@@ -521,7 +521,7 @@ public class LdapGroup extends LdapElement implements Serializable
 				{
 					if (elm instanceof LdapUser)
 					{
-						m_users.add((LdapUser)elm);
+						users.add((LdapUser)elm);
 					}
 				}
 					
@@ -533,7 +533,7 @@ public class LdapGroup extends LdapElement implements Serializable
 			}
 		}
 		
-		return m_users;
+		return users;
 	}
 
 

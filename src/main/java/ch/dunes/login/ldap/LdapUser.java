@@ -285,12 +285,12 @@ public class LdapUser extends LdapElement implements Serializable {
     }
 
     void findAllGroups(Hashtable<String, LdapGroup> groups) {
-        Iterator iterator;
+        Iterator<LdapGroup> iterator;
         Collection<LdapGroup> localGroups = getGroups();
         if (groups != null) {
             iterator = localGroups.iterator();
             while (iterator.hasNext()) {
-                LdapGroup ldapGroup = (LdapGroup) iterator.next();
+                LdapGroup ldapGroup = iterator.next();
                 if (groups.get(ldapGroup.getDn()) == null) {
                     groups.put(ldapGroup.getDn(), ldapGroup);
                     ldapGroup.findAllGroups(groups);

@@ -48,20 +48,18 @@ public class LdapUserHelper {
         if ((elementDn1 == null) || (elementDn2 == null)) {
             return false;
         }
-        String dn = elementDn1;
-        String otherDn = elementDn2;
-        int indexOf = dn.indexOf('\\');
-        int otherIndex = otherDn.indexOf('\\');
+        int indexOf = elementDn1.indexOf('\\');
+        int otherIndex = elementDn2.indexOf('\\');
         if ((indexOf != -1) && (otherIndex != -1)) {
-            String cn = dn.substring(indexOf + 1);
-            String domain = dn.substring(0, indexOf);
-            String otherCn = otherDn.substring(otherIndex + 1);
-            String otherDomain = otherDn.substring(0, otherIndex);
+            String cn = elementDn1.substring(indexOf + 1);
+            String domain = elementDn1.substring(0, indexOf);
+            String otherCn = elementDn2.substring(otherIndex + 1);
+            String otherDomain = elementDn2.substring(0, otherIndex);
             return cn.equalsIgnoreCase(otherCn) && domain.equalsIgnoreCase(otherDomain);
         }
         try {
-            Name thisName = new LdapName(dn);
-            Name otherName = new LdapName(otherDn);
+            Name thisName = new LdapName(elementDn1);
+            Name otherName = new LdapName(elementDn2);
             return thisName.compareTo(otherName) == 0;
         } catch (InvalidNameException e) {
             return false;

@@ -294,10 +294,8 @@ public class ByteArrayHelper {
 
     public static byte[] readByteArray(byte[] buffer, int pos) {
         byte[] result = null;
-        int len = 0;
 
         int readLen = readInt(buffer, pos);
-        len = readLen + INT_BYTE_COUNT;
 
         result = new byte[readLen];
         System.arraycopy(buffer, pos + INT_BYTE_COUNT, result, 0, readLen);

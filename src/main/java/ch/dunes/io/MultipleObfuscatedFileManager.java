@@ -125,9 +125,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 
 	public static void main(String[] args)
 	{
-		String toto = "This is a simple text to store\nIn 2 lines";
 		String file = "C:\\temp\\test.jar";
-		String pwd = "Ma commpagnie (SA)";
 		MultipleObfuscatedFileManager manager = new MultipleObfuscatedFileManager(null);
 
 		Vector elements = new Vector();
@@ -380,7 +378,6 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 
 		m_properties.clear();
 		m_entries = new Vector<MultipleObfuscatedFileEntry>();
-		Hashtable<ZipEntry,byte[]> files = new Hashtable<ZipEntry,byte[]>();
 
 		ZipInputStream input = new ZipInputStream(source);
 		Hashtable<ZipEntry,byte[]> entries = readEntries(input);

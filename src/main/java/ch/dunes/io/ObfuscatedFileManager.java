@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
@@ -121,13 +120,8 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
 
         //content
         if (content != null) {
-            StringReader reader = new StringReader(content);
             entry = new ZipEntry(getContentEntryName());
             zos.putNextEntry(entry);
-            int seed = -1;
-            if (owner != null) {
-                seed = owner.length() % 255;
-            }
 
             byte[] datas = content.getBytes(CHAR_SET);
             zos.write(datas);

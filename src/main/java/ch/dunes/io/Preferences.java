@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,7 +129,6 @@ public class Preferences extends ConfigurationFileReader {
     }
 
     public String[] getAll(String key) {
-        Collection coll = new Vector();
         String[] toReturn = null;
         String val = get(key);
         if (val != null) {

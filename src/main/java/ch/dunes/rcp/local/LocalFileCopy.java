@@ -79,7 +79,6 @@ public class LocalFileCopy extends LocalFileProcess
     @Override
     public void executeCommand() throws RCPException
     {
-        File f = new File(source);
         byte[] buffer = new byte[10240];
         int read = 0;
 

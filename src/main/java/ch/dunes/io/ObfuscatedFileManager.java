@@ -131,7 +131,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
         if (versionHistoryXml != null) {
             entry = new ZipEntry(getVersionHistoryEntryName());
             zos.putNextEntry(entry);
-            byte[] datas = versionHistoryXml.getBytes("UTF-16");
+            byte[] datas = versionHistoryXml.getBytes(CHAR_SET);
             zos.write(datas);
         }
         zos.close();
@@ -235,7 +235,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
                     }
                     buffer.flush();
                     is.close();
-                    m_versionHistory = new String(buffer.toByteArray(), "UTF-16");
+                    m_versionHistory = new String(buffer.toByteArray(), CHAR_SET);
                 }
             }
             contentRead = true;
@@ -355,7 +355,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
             }
         } else {
             if (vhBytes != null) {
-                m_versionHistory = new String(vhBytes, "UTF-16");
+                m_versionHistory = new String(vhBytes, CHAR_SET);
             }
         }
         contentRead = true;

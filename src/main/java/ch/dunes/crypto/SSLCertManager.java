@@ -202,7 +202,7 @@ public class SSLCertManager {
          // Create the new cert and put it into the keystore.
          final X509Certificate[] cert = new X509Certificate[1];
          cert[0] = certGen.generate(priv, "BC");
-         keyStore.deleteEntry("dunes");
+         keyStore.deleteEntry(VCO_CERTIFICATE_ALIAS);
          keyStore.setKeyEntry(VCO_CERTIFICATE_ALIAS, priv, ksPassword, cert);
 
          return cert;

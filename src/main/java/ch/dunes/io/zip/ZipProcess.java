@@ -166,7 +166,7 @@ public class ZipProcess implements Runnable {
             String path = f.getAbsolutePath();
             // try to open
             FileInputStream fi = new FileInputStream(path);
-            origin = new BufferedInputStream(fi, 2048);
+            origin = new BufferedInputStream(fi, BUFFER_SIZE);
             // clean the Base Path of the entry name
             String entryName = removeBasePath(basePath, path);
             ZipEntry entry = new ZipEntry(entryName);

@@ -64,7 +64,7 @@ public class DeployFromWar {
 			}
 
 			File backup = new File(System
-					.getProperty("ch.dunes.install-path")
+					.getProperty(VSOPathConstants.INSTALL_PATH_PROPERTY)
 					+ "/app-server/conf/vmo.properties");
 
 			LinkedProperties lp = new LinkedProperties();
@@ -181,7 +181,7 @@ public class DeployFromWar {
 
 		boolean replaced = replacer.replaceProperties(dest);
 
-		if(destination.getName().endsWith("vmo.properties")) {
+		if(destination.getName().endsWith(VSOPathConstants.CONFIG_FILE)) {
 			dest.put(PropagateConstants.VCO_PROPAGATE_KEY, id);
 			changed = true;
 		}
@@ -196,7 +196,7 @@ public class DeployFromWar {
 	}
 
 	public static void main(String args[]) {
-		System.setProperty("ch.dunes.install-path", "/home/someuser/install");
+		System.setProperty(VSOPathConstants.INSTALL_PATH_PROPERTY, "/home/someuser/install");
 		new DeployFromWar().deployFromWarIfNecessary();
 	}
 }

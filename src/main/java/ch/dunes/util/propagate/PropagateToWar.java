@@ -25,7 +25,7 @@ public class PropagateToWar {
 
 	private String propagatonMode;
 
-	private File root = new File(System.getProperty("ch.dunes.install-path"));
+	private File root = new File(System.getProperty(VSOPathConstants.INSTALL_PATH_PROPERTY));
 
 	public PropagateToWar(IWarReplicationApproach approach,String mode) {
 		this.approach = approach;
@@ -245,7 +245,7 @@ public class PropagateToWar {
 			helpAndExit();
 		}
 
-		System.setProperty("ch.dunes.install-path", "../..");
+		System.setProperty(VSOPathConstants.INSTALL_PATH_PROPERTY, "../..");
 
 		boolean bool = new PropagateToWar(approach,args[1]).regenerateWarAttachZip(outputFile);
 		if(!bool) {

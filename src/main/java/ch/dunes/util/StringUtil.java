@@ -230,8 +230,8 @@ public class StringUtil {
 		char c;
 		String lastChar = null;
 		boolean lastCharIsASeparator = false;
-		for (char location : value.toCharArray()) {
-			c = location;
+		for (char character : value.toCharArray()) {
+			c = character;
 			if (String.valueOf(c).matches(SEPARATOR)) {
 				if (lastCharIsASeparator) {
 					continue;

@@ -68,7 +68,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
                 this.host = "localhost";
             }
         }
-        accessRights = 61455;
+        accessRights = 0xF00F;
         if (f.canRead()) {
             this.accessRights |= 0xFF0F;
         }
@@ -357,8 +357,10 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         if (this.fullPath == null) {
             this.fullPath = "";
         }
-        return (this.fullPath.length() + 4) + (this.host.length() + 4) + 8 + 4
-                + 4 + 4;
+        return (this.fullPath.length() + ByteArrayHelper.STRING_OFFSET)
+                + (this.host.length() + ByteArrayHelper.STRING_OFFSET)
+                + ByteArrayHelper.LONG_BYTE_COUNT + ByteArrayHelper.INT_BYTE_COUNT
+                + ByteArrayHelper.INT_BYTE_COUNT + ByteArrayHelper.INT_BYTE_COUNT;
     }
 
     public int readByte(byte[] source, int sourcePosition) {

@@ -207,9 +207,7 @@ public class TimeHelper {
      */
     public static long gmtToLocal(final long gmt) {
         TimeZone local = TimeZone.getDefault();
-        long time = gmt;
-        time += local.getOffset(System.currentTimeMillis());
-        return time;
+        return gmt + local.getOffset(System.currentTimeMillis());
     }
 
     /**
@@ -220,9 +218,7 @@ public class TimeHelper {
      */
     public static long localToGmt(final long localTime) {
         TimeZone local = TimeZone.getDefault();
-        long time = localTime;
-        time -= local.getOffset(System.currentTimeMillis());
-        return time;
+        return localTime - local.getOffset(System.currentTimeMillis());
     }
 
     /**

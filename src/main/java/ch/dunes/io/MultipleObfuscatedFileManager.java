@@ -129,8 +129,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		MultipleObfuscatedFileManager manager = new MultipleObfuscatedFileManager(null);
 
 		Vector elements = new Vector();
-		MultipleObfuscatedFileEntry element = null;
-		element = new MultipleObfuscatedFileEntryElement("Workflow",
+		MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryElement("Workflow",
 				"1E8080808080808080808080808080808080808001097593283089723a662753a");
 		element.setContentAsString("This is a simple content !");
 		elements.add(element);

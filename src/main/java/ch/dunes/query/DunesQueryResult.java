@@ -136,8 +136,7 @@ public class DunesQueryResult implements Serializable
     {
         if (totalCount == -1)
             return true;
-        int listSize = 0;
-        listSize = elements.size();
+        int listSize = elements.size();
         return totalCount > listSize;
     }
 

@@ -1279,9 +1279,7 @@ public class LdapFactory implements ILdapFactory
 
             if (toReturn == null)
             {
-                Attributes attrs = null;
-
-                attrs = getAttributes(name, context);
+                Attributes attrs = getAttributes(name, context);
 
                 // test if the pattern does match.
                 if (attrs != null)
@@ -2086,9 +2084,7 @@ public class LdapFactory implements ILdapFactory
     @Override
     public DunesQueryResult searchElements(DunesQuery query) throws NamingException
     {
-        InitialLdapContext context;
-
-        context = createNewLdapContext();
+        InitialLdapContext context = createNewLdapContext();
         try
         {
             DunesQueryResult result = searchLdap(getFormattedNamesapce("%base"), query, context, true);
@@ -2108,9 +2104,7 @@ public class LdapFactory implements ILdapFactory
     @Override
     public DunesQueryResult searchElementsWithoutMembers(DunesQuery query) throws NamingException
     {
-        InitialLdapContext context;
-
-        context = createNewLdapContext();
+        InitialLdapContext context = createNewLdapContext();
         try
         {
             DunesQueryResult result = searchLdap(getFormattedNamesapce("%base"), query, context, false);
@@ -2294,9 +2288,7 @@ public class LdapFactory implements ILdapFactory
     public LdapElement validateElement(String fullName) throws NamingException
     {
         LdapElement element = null;
-        InitialLdapContext context = null;
-
-        context = createNewLdapContext();
+        InitialLdapContext context = createNewLdapContext();
 
         try
         {

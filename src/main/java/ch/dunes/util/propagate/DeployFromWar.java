@@ -73,7 +73,7 @@ public class DeployFromWar {
 			prop.load(str);
 			str.close();
 
-			String key1 = prop.getProperty(PropagateConstants.VCO_PROPAGATE_KEY);
+			String warKey = prop.getProperty(PropagateConstants.VCO_PROPAGATE_KEY);
 
 			try {
 				InputStream vcoReader = new FileInputStream(backup);
@@ -81,7 +81,7 @@ public class DeployFromWar {
 
 				String key = lp.getProperty(PropagateConstants.VCO_PROPAGATE_KEY);
 
-				if (key != null && key.trim().equals(key1.trim())) {
+				if (key != null && key.trim().equals(warKey.trim())) {
 					return false;
 				}
 
@@ -91,7 +91,7 @@ public class DeployFromWar {
 
 			String mode = prop.getProperty(PropagateConstants.VCO_PROPAGATE_MODE);
 
-			deployFromWar(is,key1,mode);
+			deployFromWar(is,warKey,mode);
 			is.close();
 			return Boolean.TRUE;
 		} catch (IOException e) {

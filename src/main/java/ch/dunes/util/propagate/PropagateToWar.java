@@ -247,8 +247,8 @@ public class PropagateToWar {
 
 		System.setProperty(VSOPathConstants.INSTALL_PATH_PROPERTY, "../..");
 
-		boolean bool = new PropagateToWar(approach,args[1]).regenerateWarAttachZip(outputFile);
-		if(!bool) {
+		boolean done = new PropagateToWar(approach,args[1]).regenerateWarAttachZip(outputFile);
+		if(!done) {
 			System.out.println("\nNOT DONE - probably you haven't run the server yet.");
 		} else {
 			System.out.println("\nDONE.");

@@ -123,9 +123,7 @@ public class FileHandlerAccessRightsFactory {
 
 		File dest = new File(confPath).getCanonicalFile();
 		InputStream fis = FileHandlerAccessRightsFactory.class.getResourceAsStream(defaultResourceName);
-		FileOutputStream fos;
-
-		fos = new FileOutputStream(dest);
+		FileOutputStream fos = new FileOutputStream(dest);
 
 		byte[] buf = new byte[1024];
 		int i = 0;

@@ -191,7 +191,7 @@ public class KeystoreHelper {
     * @throws CertificateParsingException
     */
    public static Collection getAlternativeName(final byte[] extVal) throws CertificateParsingException {
-      final Collection temp = new ArrayList();
+      final Collection names = new ArrayList();
 
       if (extVal == null) {
          return Collections.EMPTY_LIST;
@@ -233,11 +233,11 @@ public class KeystoreHelper {
             default:
                throw new IOException("Bad tag number: " + genName.getTagNo());
             }
-            temp.add(list);
+            names.add(list);
          }
       } catch (final Exception e) {
          throw new CertificateParsingException(e.getMessage(), e);
       }
-      return Collections.unmodifiableCollection(temp);
+      return Collections.unmodifiableCollection(names);
    }
 }

@@ -90,6 +90,7 @@ public abstract class QueryBinaryOperator extends QueryOperator
     @Override
     public int hashCode()
     {
-        return new HashCodeBuilder().append(leftElement).append(rightElement).toHashCode();
+        return new HashCodeBuilder().append(leftElement).toHashCode()
+                + new HashCodeBuilder().append(rightElement).toHashCode();
     }
 }

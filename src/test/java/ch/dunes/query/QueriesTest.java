@@ -29,5 +29,19 @@ class QueriesTest {
         assertNotEquals(jdoe, new QueryExpression("uid", "msmith"));
         assertNotEquals(jdoe, new QueryExpression("mail", "jdoe"));
         assertNotEquals(new QueryExpressionIn<>("uid", List.of("a")), new QueryExpressionIn<>("uid", List.of("b")));
+
+        assertEquals(new And(jdoe, users), new And(users, jdoe));
+        assertEquals(new And(jdoe, users).hashCode(), new And(users, jdoe).hashCode());
+    }
+
+    private static class And extends QueryBinaryOperator {
+        And(QueryElement left, QueryElement right) {
+            super(left, right);
+        }
+
+        @Override
+        public String getOperator() {
+            return "&";
+        }
     }
 }

@@ -961,8 +961,14 @@ public class LdapFactory implements ILdapFactory
             {
                 InputStream in = new FileInputStream(VSOPathConstants.getConfigFile());
                 Properties dunesProperties = new Properties();
-                dunesProperties.load(in);
-                in.close();
+                try
+                {
+                    dunesProperties.load(in);
+                }
+                finally
+                {
+                    in.close();
+                }
                 customValue = dunesProperties.getProperty(key);
             }
             catch (Exception ex)
@@ -1007,8 +1013,8 @@ public class LdapFactory implements ILdapFactory
             throw new RuntimeException("ch.dunes.ldap.principal not set !");
         }
         String fullName = basePattern;
-        fullName = fullName.replaceAll("%base", m_base);
-        fullName = fullName.replaceAll("%usearch", getUsersSearchNamespace());
+        fullName = fullName.replace("%base", m_base);
+        fullName = fullName.replace("%usearch", getUsersSearchNamespace());
 
         return fullName;
     }
@@ -1025,7 +1031,7 @@ public class LdapFactory implements ILdapFactory
         {
             basePattern = "%base";
         }
-        String fullName = basePattern.replaceAll("%base", m_base);
+        String fullName = basePattern.replace("%base", m_base);
         return fullName;
     }
 
@@ -1042,7 +1048,7 @@ public class LdapFactory implements ILdapFactory
             // Use the base
             basePattern = "%base";
         }
-        String fullName = basePattern.replaceAll("%base", m_base);
+        String fullName = basePattern.replace("%base", m_base);
         return fullName;
     }
 
@@ -1055,9 +1061,9 @@ public class LdapFactory implements ILdapFactory
     public String getFormattedNamesapce(String basePattern)
     {
         String fullName = basePattern;
-        fullName = fullName.replaceAll("%usearch", getUsersSearchNamespace());
-        fullName = fullName.replaceAll("%gsearch", getGroupsSearchNamespace());
-        fullName = fullName.replaceAll("%base", m_base);
+        fullName = fullName.replace("%usearch", getUsersSearchNamespace());
+        fullName = fullName.replace("%gsearch", getGroupsSearchNamespace());
+        fullName = fullName.replace("%base", m_base);
         return fullName;
     }
 
@@ -1179,6 +1185,11 @@ public class LdapFactory implements ILdapFactory
             // manage retry
             if (error != null)
             {
+                if (ret != null)
+                {
+                    ret.close();
+                    ret = null;
+                }
                 retryCount++;
                 log.warn("LDAP connection retry : ( " + retryCount + " / " + "3" + " ) reason : "
                         + error.getClass().getSimpleName() + ":" + error.getMessage());

@@ -310,13 +310,13 @@ public class LdapGroup extends LdapElement implements Serializable
 			//reconstruct big-endian unsigned long value from 6 bytes
 			if(byteSID[2] == (byte)0x0 && byteSID[3] == (byte)0x0)
 			{
-				long iVal = (((byteSID[4])<<24) | ((byteSID[5])<<16) | ((byteSID[6])<<8) | ((byteSID[7])<<0)); 
+				long iVal = (((byteSID[4] & 0xFFL)<<24) | ((byteSID[5] & 0xFFL)<<16) | ((byteSID[6] & 0xFFL)<<8) | ((byteSID[7] & 0xFFL)<<0)); 
 				stringSID.append('-');
 				stringSID.append(iVal);
 			}
 			else
 			{
-				String strAuth = String.format("0x{0:x2}{1:x2}{2:x2}{3:x2}{4:x2}{5:x2}", new byte[]{byteSID[2], byteSID[3], byteSID[4], byteSID[5], byteSID[6], byteSID[7]});
+				String strAuth = String.format("0x%02x%02x%02x%02x%02x%02x", byteSID[2], byteSID[3], byteSID[4], byteSID[5], byteSID[6], byteSID[7]);
 				stringSID.append('-');
 				stringSID.append(strAuth);
 			}
@@ -327,13 +327,13 @@ public class LdapGroup extends LdapElement implements Serializable
 				int indexAuth = (8 + (i * 4));
 				long iSubAuth = (0);
 				if(indexAuth < byteSID.length)
-					iSubAuth |= ((byteSID[indexAuth + 0]) << 24);
+					iSubAuth |= ((byteSID[indexAuth + 0] & 0xFFL) << 0);
 				if(indexAuth + 1 < byteSID.length)
-					iSubAuth |= ((byteSID[indexAuth + 1]) << 16);
+					iSubAuth |= ((byteSID[indexAuth + 1] & 0xFFL) << 8);
 				if(indexAuth + 2 < byteSID.length)
-					iSubAuth |= ((byteSID[indexAuth + 2]) << 8);
+					iSubAuth |= ((byteSID[indexAuth + 2] & 0xFFL) << 16);
 				if(indexAuth + 3 < byteSID.length)
-					iSubAuth |= ((byteSID[indexAuth + 3]) << 0);
+					iSubAuth |= ((byteSID[indexAuth + 3] & 0xFFL) << 24);
 				stringSID.append('-');
 				stringSID.append(iSubAuth);
 			}//end for

@@ -82,7 +82,7 @@ public class LdapHelper
 		if (basePattern == null)
 			basePattern = "%base";
 		
-		String fullName = basePattern.replaceAll("%base", getBaseNamespace(ldapUri));
+		String fullName = basePattern.replace("%base", getBaseNamespace(ldapUri));
 		
 		return fullName; 
 	}
@@ -94,7 +94,7 @@ public class LdapHelper
 		if (basePattern == null)
 			basePattern = "%base";
 		
-		String fullName = basePattern.replaceAll("%base", getBaseNamespace(ldapUri));
+		String fullName = basePattern.replace("%base", getBaseNamespace(ldapUri));
 		
 		return fullName; 
 	}
@@ -103,9 +103,9 @@ public class LdapHelper
 	public static String getFormattedNamesapce(String ldapUri, String basePattern) throws URISyntaxException
 	{
 		String fullName = basePattern;
-		fullName = fullName.replaceAll("%base", getBaseNamespace(ldapUri));
-		fullName = fullName.replaceAll("%usearch", getUsersSearchNamespace(ldapUri));
-		fullName = fullName.replaceAll("%gsearch", getGroupsSearchNamespace(ldapUri));
+		fullName = fullName.replace("%base", getBaseNamespace(ldapUri));
+		fullName = fullName.replace("%usearch", getUsersSearchNamespace(ldapUri));
+		fullName = fullName.replace("%gsearch", getGroupsSearchNamespace(ldapUri));
 		
 		return fullName; 
 	}

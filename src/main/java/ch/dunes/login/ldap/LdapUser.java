@@ -316,7 +316,7 @@ public class LdapUser extends LdapElement implements Serializable {
         strSID.append(SID[0]).append('-');
         StringBuilder tmpBuff = new StringBuilder();
         for (int t = 2; t <= 7; t++) {
-            String hexString = Integer.toHexString((SID[t] & 0xFF));
+            String hexString = String.format("%02X", (SID[t] & 0xFF));
             tmpBuff.append(hexString);
         }
         strSID.append(Long.parseLong(tmpBuff.toString(), 16));

@@ -62,6 +62,10 @@ class DirectoryKindsTest {
             assertEquals(Set.of("Admins", "Domain Users"), groupNames(carol));
             assertEquals("Domain Users", factory.findGroupByObjectSID("S-1-5-21-1-2-3-513").getCommonName());
             assertEquals("S-1-5-21-1-2-3-1105", LdapUser.getSIDAsString(CAROL_SID));
+            assertEquals("S-1-5-21-1-2-3-1105", LdapGroup.binarySidToStringSidNew(CAROL_SID));
+            byte[] wideAuthority = { 1, 0, 1, 2, 0, 0, 1, 5 };
+            assertEquals("S-1-" + 0x010200000105L, LdapUser.getSIDAsString(wideAuthority));
+            assertEquals("S-1-0x010200000105", LdapGroup.binarySidToStringSidNew(wideAuthority));
         } finally {
             directory.stop();
         }

@@ -121,6 +121,7 @@ class LdapFactoryTest {
             assertEquals(dn, info.distinguishedName);
         }
         assertEquals("ou=people,dc=example,dc=com", LdapHelper.getFormattedNamesapce("ldap://host/dc=example,dc=com", "ou=people,%base"));
+        assertEquals("ou=people,ou=a\\,b,dc=com", LdapHelper.getFormattedNamesapce("ldap://host/ou=a%5C,b,dc=com", "ou=people,%base"));
 
         assertTrue(LdapUserHelper.areTwoLdapElementsSame("EXAMPLE\\alice", "example\\ALICE"));
         assertFalse(LdapUserHelper.areTwoLdapElementsSame("EXAMPLE\\alice", "OTHER\\alice"));

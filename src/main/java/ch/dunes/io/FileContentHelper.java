@@ -129,26 +129,29 @@ public class FileContentHelper {
     public static Map<String, String> unzipContentsOfFile(String fileName, String encoding) throws IOException {
         ZipFile zf = new ZipFile(fileName);
         Map<String, String> contents = new HashMap<String, String>();
-        Enumeration<? extends ZipEntry> entries = zf.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            InputStream zis = zf.getInputStream(entry);
-            try {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                int len;
-                int BUFFER_SIZE = 4096;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((len = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    bos.write(buffer, 0, len);
-                }
-                bos.flush();
+        try {
+            Enumeration<? extends ZipEntry> entries = zf.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                InputStream zis = zf.getInputStream(entry);
+                try {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    int len;
+                    int BUFFER_SIZE = 4096;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((len = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                        bos.write(buffer, 0, len);
+                    }
+                    bos.flush();
 
-                contents.put(entry.getName() , new String(bos.toByteArray(), encoding));
-            } finally {
-                zis.close();
+                    contents.put(entry.getName() , new String(bos.toByteArray(), encoding));
+                } finally {
+                    zis.close();
+                }
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
 
         return contents;
     }

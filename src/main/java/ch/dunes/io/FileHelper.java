@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -89,7 +90,7 @@ public class FileHelper {
 	public static String uniqueName(String filename, String infix) {
 		String extension = extension(filename);
 		if (extension.length() > 0) {
-			extension = "." + extension;
+			extension = filename.substring(name(filename).length());
 			filename = name(filename);
 		}
 		if (infix.length() > 0) {
@@ -566,7 +567,7 @@ public class FileHelper {
 	public static boolean identicalDirectories(final String dir1, final String dir2) {
 		final String directory1 = getDirectory(dir1);
 		final String directory2 = getDirectory(dir2);
-		if (directory1.equals(directory2)) {
+		if (Objects.equals(directory1, directory2)) {
 			return true;
 		}
 		return false;

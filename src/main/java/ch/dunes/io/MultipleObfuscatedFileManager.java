@@ -82,7 +82,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		if (certificate != null)
 		{
 			writerCipher = KeyStoreManager.createPublicKeyCipherEncrypter(certificate.getPublicKey());
-			targetName = certificate.getIssuerDN().getName();
+			targetName = certificate.getSubjectDN().getName();
 		}
 		else
 		{
@@ -530,21 +530,37 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 			{
 				StringTokenizer tokens = new StringTokenizer(name, "/");
 				tokens.nextElement();
-				String type = tokens.nextToken();
-				String id = tokens.nextToken();
+				try
+				{
+					String type = tokens.nextToken();
+					String id = tokens.nextToken();
 
-				MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryElement(type, id);
-				fillEntry(entries, ze, element);
+					MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryElement(type, id);
+					fillEntry(entries, ze, element);
+				}
+				catch (NoSuchElementException e)
+				{
+					IgnoredException.ignore(e);
+					// skip it
+				}
 			}
 			else if (name.startsWith("DUNES-INFO"))
 			{
 				StringTokenizer tokens = new StringTokenizer(name, "/");
 				tokens.nextElement();
-				String type = tokens.nextToken();
-				String id = tokens.nextToken();
+				try
+				{
+					String type = tokens.nextToken();
+					String id = tokens.nextToken();
 
-				MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryInfo(type, id);
-				fillEntry(entries, ze, element);
+					MultipleObfuscatedFileEntry element = new MultipleObfuscatedFileEntryInfo(type, id);
+					fillEntry(entries, ze, element);
+				}
+				catch (NoSuchElementException e)
+				{
+					IgnoredException.ignore(e);
+					// skip it
+				}
 			} // else, omit
 		}
 
@@ -593,7 +609,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 			// DECRYPT DATA
 			try
 			{
-				if (readerCipher != null)
+				if (readerCipher != null && m_properties.getProperty("cipher-algorithm") != null)
 				{
 					entryData = readerCipher.doFinal(entryData);
 				}

@@ -140,7 +140,11 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     public void writeContent(String content, String owner, String versionHistoryXml)
             throws IOException {
         FileOutputStream fos = new FileOutputStream(m_file, false);
-        writeContent(fos, content, owner, versionHistoryXml);
+        try {
+            writeContent(fos, content, owner, versionHistoryXml);
+        } finally {
+            fos.close();
+        }
     }
 
     public synchronized void readContent()

@@ -245,7 +245,7 @@ public class Preferences extends ConfigurationFileReader {
                 int r = Integer.parseInt(values[0]);
                 int g = Integer.parseInt(values[1]);
                 int b = Integer.parseInt(values[2]);
-                int a = 0;
+                int a = 255;
                 if (values.length > 3) {
                     a = Integer.parseInt(values[3]);
                 }

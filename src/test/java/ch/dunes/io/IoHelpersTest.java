@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.OpenFiles;
+
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -43,6 +46,11 @@ class IoHelpersTest {
     void fileHelper() throws Exception {
         File existing = Files.writeString(tmp.resolve("a.txt"), "a").toFile();
         assertEquals(new File(tmp.toFile(), "a.1.txt").getPath(), FileHelper.uniqueName(existing.getPath()));
+        Files.writeString(tmp.resolve("Report.TXT"), "r");
+        assertEquals(new File(tmp.toFile(), "Report.1.TXT").getPath(), FileHelper.uniqueName(tmp.resolve("Report.TXT").toString()));
+        assertEquals(".profile", FileHelper.uniqueName(".profile"));
+        assertTrue(FileHelper.identicalDirectories("a.txt", "b.txt"));
+        assertFalse(FileHelper.identicalDirectories("a.txt", "/x/a.txt"));
         assertEquals(tmp.resolve("docs/2024/x.txt").toFile(), FileHelper.createUnique(tmp.resolve("docs/2024").toString(), "x.txt"));
 
         assertEquals("C:/dir/", FileHelper.getDirectory("C:\\dir\\file.txt"));
@@ -87,6 +95,8 @@ class IoHelpersTest {
         String zip = tmp.resolve("contents.zip").toString();
         FileContentHelper.zipContentsToFile(zip, contents);
         assertEquals(contents, FileContentHelper.unzipContentsOfFile(zip));
+        assertThrows(UnsupportedEncodingException.class, () -> FileContentHelper.unzipContentsOfFile(zip, "no-such-charset"));
+        assertFalse(OpenFiles.list().contains(Path.of(zip)));
     }
 
     @Test

@@ -153,6 +153,7 @@ class ObfuscatedFilesTest {
         MultipleObfuscatedFileManager passwordReader = new MultipleObfuscatedFileManager(null);
         passwordReader.setPassword("reader-password");
         assertReads(passwordReader, write(withPassword));
+        assertReads(passwordReader, write(new MultipleObfuscatedFileManager(null)));
 
         ByteArrayOutputStream readerCertificate = new ByteArrayOutputStream();
         readerKeys.exportSelfCertificate(readerCertificate, false);

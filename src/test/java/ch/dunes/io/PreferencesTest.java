@@ -40,6 +40,7 @@ class PreferencesTest {
         Color color = new Color(10, 20, 30, 40);
         assertEquals(color, Preferences.extractColorPreferences(Preferences.computeColorPreferences(color)));
         assertEquals(new Color(10, 20, 30), Preferences.extractColorPreferences("#0a141e"));
+        assertEquals(new Color(10, 20, 30), Preferences.extractColorPreferences("10;20;30"));
     }
 
     @Test

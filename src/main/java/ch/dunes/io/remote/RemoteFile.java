@@ -198,7 +198,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
 
     private String appendFullPath(String path, String name) {
         String base = path.replace('\\', '/');
-        String child = name.replace('\\', '/');
+        String child = (name == null) ? null : name.replace('\\', '/');
         if (child == null) {
             child = "";
         }
@@ -215,7 +215,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
             }
             return "";
         }
-        if (child.charAt(0) == '/') {
+        if (child.startsWith("/")) {
             child = child.substring(1, child.length());
         }
         int in = base.lastIndexOf('/');
@@ -290,6 +290,10 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
             return false;
         }
         return this.compareTo(obj) == 0;
+    }
+
+    public int hashCode() {
+        return 31 * getHost().hashCode() + getFullPath().hashCode();
     }
 
     /**

@@ -123,15 +123,18 @@ public class ZipProcess implements Runnable {
                 new Adler32());
         ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
                 checksum));
-        zos.setLevel(m_compressionLevel); // 0..9
-        // for all the files
-        Iterator iter = m_files.iterator();
-        while (iter.hasNext()) {
-            File f = (File) iter.next();
-            addFileToZip(m_baseDirectory, zos, f);
+        try {
+            zos.setLevel(m_compressionLevel); // 0..9
+            // for all the files
+            Iterator iter = m_files.iterator();
+            while (iter.hasNext()) {
+                File f = (File) iter.next();
+                addFileToZip(m_baseDirectory, zos, f);
+            }
+            zos.flush();
+        } finally {
+            zos.close();
         }
-        zos.flush();
-        zos.close();
         // result
         m_zipFile = new File(m_zipName);
     }
@@ -158,7 +161,7 @@ public class ZipProcess implements Runnable {
             File[] sub = f.listFiles();
             for (int i = 0; i < sub.length; i++) {
                 File file = sub[i];
-                addFileToZip(basePath, zos, f);
+                addFileToZip(basePath, zos, file);
             }
         } else {
             byte[] data = new byte[BUFFER_SIZE];
@@ -172,14 +175,17 @@ public class ZipProcess implements Runnable {
             ZipEntry entry = new ZipEntry(entryName);
             // 10: zip entry started
             fireProcessEvent(new ZipProcessEvent(this, 10, entry));
-            zos.putNextEntry(entry);
-            // zip the file
-            int count;
-            while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                zos.write(data, 0, count);
-                m_currentSize += count;
+            try {
+                zos.putNextEntry(entry);
+                // zip the file
+                int count;
+                while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                    zos.write(data, 0, count);
+                    m_currentSize += count;
+                }
+            } finally {
+                origin.close();
             }
-            origin.close();
             zos.closeEntry();
             // 11: zip entry ended
             fireProcessEvent(new ZipProcessEvent(this, 11, entry));
@@ -223,51 +229,57 @@ public class ZipProcess implements Runnable {
                 checksum));
         // open the Zip file
         // enumerate the entries
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            // 20: unzip entry started
-            fireProcessEvent(new ZipProcessEvent(this, 20, entry));
-            BufferedOutputStream dest = null;
-            byte[] data = new byte[BUFFER_SIZE];
-            // compute full path of the entry
-            String fullPath = addBasePath(m_baseDirectory, entry.getName());
-            // refuse entries that would be written outside the destination
-            if (m_baseDirectory != null) {
-                String basePath = new File(m_baseDirectory).getCanonicalPath()
-                        + File.separator;
-                if (!new File(fullPath).getCanonicalPath().startsWith(basePath)) {
-                    zis.close();
-                    throw new ZipException("Entry outside of destination : "
-                            + entry.getName());
+        try {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                // 20: unzip entry started
+                fireProcessEvent(new ZipProcessEvent(this, 20, entry));
+                BufferedOutputStream dest = null;
+                byte[] data = new byte[BUFFER_SIZE];
+                // compute full path of the entry
+                String fullPath = addBasePath(m_baseDirectory, entry.getName());
+                // refuse entries that would be written outside the destination
+                if (m_baseDirectory != null) {
+                    String basePath = new File(m_baseDirectory).getCanonicalPath()
+                            + File.separator;
+                    if (!new File(fullPath).getCanonicalPath().startsWith(basePath)) {
+                        zis.close();
+                        throw new ZipException("Entry outside of destination : "
+                                + entry.getName());
+                    }
                 }
-            }
-            // a directory entry only makes its folder
-            if (entry.isDirectory()) {
-                FileHelper.createDirectoryStructure(fullPath);
+                // a directory entry only makes its folder
+                if (entry.isDirectory()) {
+                    FileHelper.createDirectoryStructure(fullPath);
+                    fireProcessEvent(new ZipProcessEvent(this, 21, entry));
+                    continue;
+                }
+                // try to create the dir structure
+                String dir = FileHelper.getDirectory(fullPath);
+                FileHelper.createDirectoryStructure(dir);
+                // try to write
+                FileOutputStream fos = new FileOutputStream(fullPath);
+                dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+                try {
+                    // copy
+                    int count;
+                    while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
+                        dest.write(data, 0, count);
+                        m_currentSize += count;
+                    }
+                    dest.flush();
+                } finally {
+                    dest.close();
+                }
+                File f = new File(fullPath);
+                m_files.add(f);
+                // 21: unzip entry ended
                 fireProcessEvent(new ZipProcessEvent(this, 21, entry));
-                continue;
+                zis.closeEntry();
             }
-            // try to create the dir structure
-            String dir = FileHelper.getDirectory(fullPath);
-            FileHelper.createDirectoryStructure(dir);
-            // try to write
-            FileOutputStream fos = new FileOutputStream(fullPath);
-            dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-            // copy
-            int count;
-            while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
-                dest.write(data, 0, count);
-                m_currentSize += count;
-            }
-            dest.flush();
-            dest.close();
-            File f = new File(fullPath);
-            m_files.add(f);
-            // 21: unzip entry ended
-            fireProcessEvent(new ZipProcessEvent(this, 21, entry));
-            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 
     // -- execution ------------------------------------------------------------

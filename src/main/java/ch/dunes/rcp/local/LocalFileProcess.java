@@ -15,7 +15,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable
     private long startTime = -1L;
     private long endTime = -1L;
     protected int waitTime = 0;
-    protected boolean threadContinue = true;
+    protected volatile boolean threadContinue = true;
     private String abortCode = null;
 
     private String id = null;

@@ -30,6 +30,7 @@ class RemoteFileTest {
         assertFalse(new RemoteFile("host", "/srv/files/", "-r--r--r-- 1 u g 10 Jan 1 10:00 a.txt").canWrite());
 
         assertThrows(IllegalArgumentException.class, () -> new RemoteFile("host", "/srv", "total 12"));
+        assertEquals("/srv/", new RemoteFile("host", "/srv", "-rw-r--r-- 1 u 10 Jan 1 10:00 a.txt").getFullPath());
     }
 
     @Test
@@ -41,6 +42,7 @@ class RemoteFileTest {
         RemoteFile read = new RemoteFile();
         assertEquals(buffer.length, read.readByte(buffer, 0));
         assertEquals(file, read);
+        assertEquals(file.hashCode(), read.hashCode());
         assertEquals(1234, read.length());
         assertEquals(0x0F0F, read.getAccessRights());
         assertFalse(read.isDirectory());

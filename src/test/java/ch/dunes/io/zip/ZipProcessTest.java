@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.OpenFiles;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -98,5 +101,18 @@ class ZipProcessTest {
         assertTrue(process.hasErrors());
         assertThrows(ZipException.class, () -> ZipProcess.unzip(zip.getPath(), tmp.resolve("dest").toString()));
         assertFalse(tmp.resolve("outside.txt").toFile().exists());
+    }
+
+    @Test
+    void failedRunsLeaveNoFileOpen() throws Exception {
+        Path zip = tmp.resolve("out.zip");
+        File[] missing = { tmp.resolve("missing.txt").toFile() };
+        assertThrows(IOException.class, () -> ZipProcess.zip(zip.toString(), tmp.toString(), missing, 9));
+        assertFalse(OpenFiles.list().contains(zip.toRealPath()));
+
+        ZipProcess.zip(zip.toString(), tmp.resolve("src").toString(), sources(), 9);
+        Files.createDirectories(tmp.resolve("dest/a.txt"));
+        assertThrows(IOException.class, () -> ZipProcess.unzip(zip.toString(), tmp.resolve("dest").toString()));
+        assertFalse(OpenFiles.list().contains(zip.toRealPath()));
     }
 }

@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.OpenFiles;
 import ch.dunes.rcp.RCPException;
 import ch.dunes.rcp.RemoteFileProcess;
 import ch.dunes.rcp.RemoteFileProcessDelegate;
 
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,20 +90,6 @@ class LocalFileCopyTest {
         Recorder fromFolder = new Recorder();
         new LocalFileCopy(tmp.toString(), destination.toString()).start("copy-3", fromFolder);
         assertTrue(fromFolder.done.await(10, TimeUnit.SECONDS));
-        assertFalse(openFiles().contains(destination.toRealPath()));
-    }
-
-    private static List<Path> openFiles() throws IOException {
-        List<Path> open = new ArrayList<Path>();
-        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path descriptor : descriptors) {
-                try {
-                    open.add(Files.readSymbolicLink(descriptor));
-                } catch (IOException closedMeanwhile) {
-                    // the descriptor of the listing itself
-                }
-            }
-        }
-        return open;
+        assertFalse(OpenFiles.list().contains(destination.toRealPath()));
     }
 }

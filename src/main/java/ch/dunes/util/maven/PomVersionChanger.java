@@ -192,10 +192,11 @@ public class PomVersionChanger {
 				Result result = new StreamResult(file);
 				// modify file on disk
 				retriveTransformer().transform(source, result);
+				treatedFile.add(file);
 			}
-			treatedFile.add(file);
 		} catch (Exception ex) {
-			// files that cannot be read or parsed are skipped
+			// files that cannot be read, parsed or rewritten are skipped and reported
+			System.out.println("Skipped file : " + file.getAbsolutePath() + " : " + ex);
 		} finally {
 			if (in != null) {
 				try {

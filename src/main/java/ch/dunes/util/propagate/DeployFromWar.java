@@ -60,6 +60,7 @@ public class DeployFromWar {
 
 			InputStream is = getInputStreamForResource(PropagateConstants.PROPAGATE_ZIP_LOCATION);
 			if (is == null) {
+				str.close();
 				return null;
 			}
 
@@ -77,11 +78,16 @@ public class DeployFromWar {
 
 			try {
 				InputStream vcoReader = new FileInputStream(backup);
-				lp.load(vcoReader);
+				try {
+					lp.load(vcoReader);
+				} finally {
+					vcoReader.close();
+				}
 
 				String key = lp.getProperty(PropagateConstants.VCO_PROPAGATE_KEY);
 
 				if (key != null && key.trim().equals(warKey.trim())) {
+					is.close();
 					return false;
 				}
 
@@ -104,8 +110,7 @@ public class DeployFromWar {
 
 			String destFolder = VSOPathConstants.getInstallPath();
 
-		try {
-			ZipInputStream zf = new ZipInputStream(new BufferedInputStream(zipFile));
+		try (ZipInputStream zf = new ZipInputStream(new BufferedInputStream(zipFile))) {
 			File baseDir = new File(destFolder + File.separator).getCanonicalFile();
 
 			ZipEntry item;
@@ -129,12 +134,15 @@ public class DeployFromWar {
 					if("provision".equals(mode) || !newFile.exists() || newFile.getName().toLowerCase().endsWith(".dar")) {
 					log.info("Writing: " + newFile);
 					FileOutputStream fos = new FileOutputStream(newfilePath);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = zf.read(buf)) > 0) {
-						fos.write(buf, 0, len);
+					try {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = zf.read(buf)) > 0) {
+							fos.write(buf, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 					}
 					if(newfilePath.endsWith(".properties")) {
 						mixProperties(zf, newFile, id);
@@ -164,7 +172,12 @@ public class DeployFromWar {
 		src.load(source);
 
 		LinkedProperties dest = new LinkedProperties();
-		dest.load(new FileInputStream(destination));
+		InputStream destinationReader = new FileInputStream(destination);
+		try {
+			dest.load(destinationReader);
+		} finally {
+			destinationReader.close();
+		}
 
 
 		Set<?> s = src.keySet();
@@ -189,8 +202,11 @@ public class DeployFromWar {
 		if(changed || replaced) {
 			log.info("Changing " + destination);
 			FileOutputStream fos = new FileOutputStream(destination);
-			dest.store(fos, null);
-			fos.close();
+			try {
+				dest.store(fos, null);
+			} finally {
+				fos.close();
+			}
 		}
 
 	}

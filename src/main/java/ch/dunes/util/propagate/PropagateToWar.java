@@ -80,9 +80,8 @@ public class PropagateToWar {
 		IFileSelector selector = approach.getWarSelector();
 		byte []buf = new byte[1024];
 
-		try {
-			FileOutputStream zip = new FileOutputStream(outputWarName);
-			ZipOutputStream out = new ZipOutputStream(zip);
+		try (FileOutputStream zip = new FileOutputStream(outputWarName);
+				ZipOutputStream out = new ZipOutputStream(zip)) {
 
 			HashSet<String> testedFiles = new HashSet<String>();
 			LinkedList<File> filesToCheck = new LinkedList<File>();
@@ -119,15 +118,17 @@ public class PropagateToWar {
 					}
 				} else {
 					FileInputStream in = new FileInputStream(f);
+					try {
+						out.putNextEntry(new ZipEntry(getRelativeWarName(f)));
 
-					out.putNextEntry(new ZipEntry(getRelativeWarName(f)));
-
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+						out.closeEntry();
+					} finally {
+						in.close();
 					}
-					out.closeEntry();
-					in.close();
 				}
 			}
 			out.close();
@@ -142,8 +143,7 @@ public class PropagateToWar {
 	private boolean createProperty(File property) {
 
 		property.getParentFile().mkdirs();
-		try {
-			FileOutputStream fos = new FileOutputStream(property);
+		try (FileOutputStream fos = new FileOutputStream(property)) {
 
 			Properties prop = new Properties();
 			prop.setProperty(PropagateConstants.VCO_PROPAGATE_MODE, propagatonMode);
@@ -165,9 +165,8 @@ public class PropagateToWar {
 		IPropagateSelector selector = approach.getPropagateSelector();
 		byte []buf = new byte[1024];
 
-		try {
-			FileOutputStream fos = new FileOutputStream(zip);
-			ZipOutputStream out = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(zip);
+				ZipOutputStream out = new ZipOutputStream(fos)) {
 
 			HashSet<String> testedFiles = new HashSet<String>();
 			LinkedList<File> filesToCheck = new LinkedList<File>();
@@ -198,15 +197,17 @@ public class PropagateToWar {
 					}
 				} else {
 					FileInputStream in = new FileInputStream(f);
+					try {
+						out.putNextEntry(new ZipEntry(getRelativeName(f)));
 
-					out.putNextEntry(new ZipEntry(getRelativeName(f)));
-
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+						out.closeEntry();
+					} finally {
+						in.close();
 					}
-					out.closeEntry();
-					in.close();
 				}
 			}
 			out.close();

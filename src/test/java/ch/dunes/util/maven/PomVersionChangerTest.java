@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,8 +37,19 @@ class PomVersionChangerTest {
         changer.execute();
         assertEquals(POM, Files.readString(pom));
 
+        Files.writeString(tmp.resolve("pom-other.xml"), POM.replace("1.0.0", "3.0"));
+        Files.writeString(tmp.resolve("pom-broken.xml"), "<project>");
         changer.setTryIt(false);
-        changer.execute();
+        PrintStream console = System.out;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(output, true));
+        try {
+            changer.execute();
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(output.toString().contains("Changed file count : 1"), output.toString());
+        assertTrue(output.toString().contains("Skipped file : " + tmp.resolve("pom-broken.xml")), output.toString());
         String changed = Files.readString(pom);
         assertFalse(changed.contains("1.0.0"), changed);
         assertEquals(4, changed.split("2\\.0\\.0", -1).length - 1, changed);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.dunes.OpenFiles;
 import ch.dunes.io.FileHelper;
 import ch.dunes.util.LinkedProperties;
 import ch.dunes.util.VSOPathConstants;
@@ -97,6 +98,12 @@ class PropagateTest {
 
         Map<String, byte[]> light = propagate(new LightWarReplicationApproach(), "provision");
         assertEquals(Set.of("META-INF/MANIFEST.MF", "seed/deploy.properties", "seed/deploy.zip"), light.keySet());
+
+        System.setProperty("ch.dunes.install-path", tmp.resolve("never-started").toString());
+        File war = tmp.resolve("never-started.war").toFile();
+        assertFalse(new PropagateToWar(new DefaultWarReplicationApproach(), "deploy").regenerateWarAttachZip(war));
+        assertFalse(OpenFiles.list().contains(war.toPath().toRealPath()));
+        assertFalse(OpenFiles.list().contains(tmp.resolve("war/seed/deploy.zip").toRealPath()));
     }
 
     @Test
@@ -117,6 +124,9 @@ class PropagateTest {
         assertEquals("8280", vmo.getProperty("server.port"));
         assertEquals(seedId, vmo.getProperty(PropagateConstants.VCO_PROPAGATE_KEY));
         assertEquals(Boolean.FALSE, new DeployFromWar().deployFromWarIfNecessary());
+        for (String file : new String[] { "target/app-server/conf/vmo.properties", "target/app-server/conf/sub/x.properties", "war/seed/deploy.zip" }) {
+            assertFalse(OpenFiles.list().contains(tmp.resolve(file).toRealPath()), file);
+        }
 
         write("war/seed/deploy.properties", PropagateConstants.VCO_PROPAGATE_KEY + "=other\n");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp.resolve("war/seed/deploy.zip").toFile()))) {
@@ -135,6 +145,10 @@ class PropagateTest {
             zip.write("x".getBytes());
         }
         assertNull(new DeployFromWar().deployFromWarIfNecessary());
+        assertFalse(OpenFiles.list().contains(tmp.resolve("war/seed/deploy.zip").toRealPath()));
+        Files.delete(tmp.resolve("war/seed/deploy.zip"));
+        assertNull(new DeployFromWar().deployFromWarIfNecessary());
+        assertFalse(OpenFiles.list().contains(tmp.resolve("war/seed/deploy.properties").toRealPath()));
 
         assertTrue(FileHelper.deleteDirectoryStructure(tmp.resolve("war/seed").toFile()));
         assertNull(new DeployFromWar().deployFromWarIfNecessary());

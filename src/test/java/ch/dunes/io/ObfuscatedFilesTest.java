@@ -120,6 +120,14 @@ class ObfuscatedFilesTest {
     @Test
     void multipleEntriesRoundTrip() throws Exception {
         assertReads(new MultipleObfuscatedFileManager(null), write(new MultipleObfuscatedFileManager(null)));
+        List<MultipleObfuscatedFileEntry> withEmptyId = new ArrayList<MultipleObfuscatedFileEntry>(entries());
+        withEmptyId.add(new MultipleObfuscatedFileEntryElement("Workflow", ""));
+        withEmptyId.get(2).setContentAsString("no id");
+        MultipleObfuscatedFileManager writer = new MultipleObfuscatedFileManager(null);
+        writer.setProperty("TESTME", "a value");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.writeContent(out, withEmptyId);
+        assertReads(new MultipleObfuscatedFileManager(null), out.toByteArray());
 
         Map<String, byte[]> noMeta = new LinkedHashMap<String, byte[]>();
         noMeta.put("DUNES-ENTRY/Workflow/id-1", "x".getBytes());

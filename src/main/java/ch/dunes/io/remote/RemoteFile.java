@@ -279,7 +279,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         if (base.charAt(base.length() - 1) == '/') {
             base = base.substring(0, base.length() - 1);
         }
-        if (other.charAt(0) == '/') {
+        if (other.startsWith("/")) {
             other = other.substring(1, other.length());
         }
         return base + "/" + other;

@@ -243,7 +243,6 @@ public class ZipProcess implements Runnable {
                     String basePath = new File(m_baseDirectory).getCanonicalPath()
                             + File.separator;
                     if (!new File(fullPath).getCanonicalPath().startsWith(basePath)) {
-                        zis.close();
                         throw new ZipException("Entry outside of destination : "
                                 + entry.getName());
                     }

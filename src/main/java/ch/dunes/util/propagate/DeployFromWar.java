@@ -151,7 +151,6 @@ public class DeployFromWar {
 				zf.closeEntry();
 
 			}
-			zf.close();
 
 		} catch (IOException e) {
 			throw e;

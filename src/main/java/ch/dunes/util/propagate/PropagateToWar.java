@@ -131,8 +131,6 @@ public class PropagateToWar {
 					}
 				}
 			}
-			out.close();
-			zip.close();
 			return true;
 		} catch (IOException e) {
 			IgnoredException.ignore(e);
@@ -150,7 +148,6 @@ public class PropagateToWar {
 			prop.setProperty(PropagateConstants.VCO_PROPAGATE_KEY, "vCO" + System.identityHashCode(this) + System.currentTimeMillis() +
 					System.getProperties().toString().hashCode());
 			prop.store(fos, null);
-			fos.close();
 			return true;
 		} catch (IOException e) {
 			IgnoredException.ignore(e);
@@ -210,8 +207,6 @@ public class PropagateToWar {
 					}
 				}
 			}
-			out.close();
-			fos.close();
 			return true;
 		} catch (IOException e) {
 			IgnoredException.ignore(e);

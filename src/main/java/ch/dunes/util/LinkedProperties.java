@@ -23,6 +23,18 @@ public class LinkedProperties extends Properties {
 	}
 
 	@Override
+	public synchronized Object remove(Object key) {
+		orderedKeys.remove(key);
+		return super.remove(key);
+	}
+
+	@Override
+	public synchronized void clear() {
+		orderedKeys.clear();
+		super.clear();
+	}
+
+	@Override
 	public Set<Object> keySet() {
 		return new LinkedHashSet<Object>(orderedKeys);
 	}

@@ -107,7 +107,7 @@ public class PasswordEncryptor
 
     private static BufferedBlockCipher getCipher(boolean forEncryption)
     {
-        assureKeyExists();
+        byte[] keyBytes = assureKeyExists();
 
         BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
                 new CBCBlockCipher(new AESEngine()),
@@ -116,7 +116,7 @@ public class PasswordEncryptor
         return cipher;
     }
 
-    private synchronized static void assureKeyExists()
+    private synchronized static byte[] assureKeyExists()
     {
         if (keyBytes == null || keyBytes.length < 10)
         {
@@ -129,6 +129,7 @@ public class PasswordEncryptor
                 keyBytes = local;
             }
         }
+        return keyBytes;
     }
 
     private static byte[] readKey()

@@ -349,7 +349,9 @@ public class RecurrencePattern implements Serializable {
 					int fi = fields[i];
 					newCal.set(fi, cal.get(fi));
 				}
-				if (!newCal.before(nowTest)) {
+				// a day of month that this month lacks (e.g. the 31st) rolls over: skip it
+				boolean dayExists = m_mode != MODE_EVERY_MONTHS || newCal.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH);
+				if (dayExists && !newCal.before(nowTest)) {
 					result = newCal.getTime().getTime();
 					cnt = false;
 				}

@@ -321,7 +321,7 @@ public class StringUtil {
 	 */
 	public static String addSpaceAfterComma( String value ){
 		if (value == null) return null;
-		String[] array = value.split(",");
+		String[] array = value.split(",", -1);
 		String result = array[0];
 		for ( int i=1; i < array.length; i++){
 			if(array[i].startsWith(" "))

@@ -41,7 +41,7 @@ public class ThreadHelper {
         if (nano > 10) {
             off2 = rand.nextInt() % (int) (nano * RATE);
         }
-        Thread.sleep(time + off, nano + off2);
+        Thread.sleep(time + off, Math.min(nano + off2, 999999));
     }
 
     /**

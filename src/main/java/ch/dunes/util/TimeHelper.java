@@ -207,7 +207,7 @@ public class TimeHelper {
      */
     public static long gmtToLocal(final long gmt) {
         TimeZone local = TimeZone.getDefault();
-        return gmt + local.getOffset(System.currentTimeMillis());
+        return gmt + local.getOffset(gmt);
     }
 
     /**
@@ -218,7 +218,7 @@ public class TimeHelper {
      */
     public static long localToGmt(final long localTime) {
         TimeZone local = TimeZone.getDefault();
-        return localTime - local.getOffset(System.currentTimeMillis());
+        return localTime - local.getOffset(localTime - local.getRawOffset());
     }
 
     /**

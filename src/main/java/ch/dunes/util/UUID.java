@@ -111,6 +111,11 @@ public final class UUID {
 		return (this.unique == uuid.unique) && (this.time == uuid.time) && address.equals(address) && (this.moreTime == uuid.moreTime);
 	}
 
+	@Override
+	public int hashCode() {
+		return this.unique ^ Long.hashCode(this.time) ^ Long.hashCode(this.moreTime);
+	}
+
 	public static String getDunesUniqueId() {
 		return getUniqueId(25);
 	}
@@ -140,7 +145,7 @@ public final class UUID {
 		String result = getNextLong() + md5.getStringDigest();
 
 		if (result.length() > digit) {
-			result = result.substring(0, digit - 1);
+			result = result.substring(0, digit);
 		}
 
 		while (result.length() < digit) {

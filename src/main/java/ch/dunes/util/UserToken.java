@@ -109,10 +109,13 @@ public class UserToken extends AbstractUserToken implements IUsernamePasswordTok
             value = 0;
             if (i < pwd.length()) {
                 value = pwd.charAt(i);
+                if (value > 0xFF) {
+                    throw new IllegalArgumentException("Only Latin-1 characters can be encoded");
+                }
             } else {
                 value = Math.abs(rnd.nextInt() % 100);
             }
-            toAdd = Integer.toHexString(value + i);
+            toAdd = Integer.toHexString((value + i) & 0xFF);
             while (toAdd.length() < 2) {
                 toAdd = "0" + toAdd;
             }
@@ -147,7 +150,7 @@ public class UserToken extends AbstractUserToken implements IUsernamePasswordTok
         for (i = 0; i < nbChar; i++) {
             String val = pwd.substring(pos, pos + 2);
             int intVal = Integer.parseInt(val, 16);
-            intVal -= i;
+            intVal = (intVal - i) & 0xFF;
             char c = (char) intVal;
             result.append(c);
 
@@ -266,7 +269,9 @@ public class UserToken extends AbstractUserToken implements IUsernamePasswordTok
     }
 
     private String credentialsToString(final Object credentials) {
-        if (credentials instanceof String) {
+        if (credentials == null) {
+            return "";
+        } else if (credentials instanceof String) {
             return (String) credentials;
         } else if (credentials instanceof char[]) {
             return new String((char[]) credentials);

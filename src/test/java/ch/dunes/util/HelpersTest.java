@@ -1,12 +1,14 @@
 package ch.dunes.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,18 +26,40 @@ class HelpersTest {
         Date date = new Date(1234567890000L);
         assertEquals(date, TimeHelper.dateFromString(TimeHelper.stringFromDate(date)));
         assertNull(TimeHelper.dateFromString("not a date"));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+        try {
+            long winter = 1232020800000L; // 2009-01-15T12:00:00Z
+            long summer = 1247659200000L; // 2009-07-15T12:00:00Z
+            assertEquals(winter + 3600000, TimeHelper.gmtToLocal(winter));
+            assertEquals(summer + 7200000, TimeHelper.gmtToLocal(summer));
+            assertEquals(summer, TimeHelper.localToGmt(summer + 7200000));
+            assertEquals(winter, TimeHelper.localToGmt(winter + 3600000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    void randomSleepNearTheNanosecondLimit() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ThreadHelper.randomSleep(0, 999990);
+        }
     }
 
     @Test
     void uniqueIds() {
         assertNotEquals(new UUID(), new UUID());
         assertEquals(25, UUID.getDunesUniqueId().length());
+        assertFalse(UUID.getDunesUniqueId().startsWith("0"));
     }
 
     @Test
     void stringCases() {
         assertEquals("HelloWorld", StringUtil.toCamelCase("hello_world"));
         assertEquals("helloWorld", StringUtil.toMethodCase("hello world"));
+        assertEquals("a, b, c, ", StringUtil.addSpaceAfterComma("a,b, c,"));
         assertEquals("HELLO_WORLD", StringUtil.toConstantCase("helloWorld"));
         assertEquals("hello-world", StringUtil.toXmlCase("HelloWorld"));
         assertEquals("Hello World", StringUtil.toTitleCase("hello_world"));

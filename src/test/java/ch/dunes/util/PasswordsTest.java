@@ -50,6 +50,9 @@ class PasswordsTest {
     void userTokens() {
         assertEquals("admin", UserToken.decodePassword(UserToken.encodePassword("admin")));
         assertThrows(IllegalArgumentException.class, () -> UserToken.decodePassword("003abc"));
+        String longPassword = "pässwörd".repeat(25);
+        assertEquals(longPassword, UserToken.decodePassword(UserToken.encodePassword(longPassword)));
+        assertThrows(IllegalArgumentException.class, () -> UserToken.encodePassword("密码"));
 
         UserToken bob = new UserToken("Bob", "x");
         assertTrue(bob.sameUser(new UserToken("bob", "x")));
@@ -62,6 +65,9 @@ class PasswordsTest {
         String start = "<password v='";
         int from = xml.indexOf(start) + start.length();
         assertEquals("pwd&", PasswordEncryptor.decrypt(xml.substring(from, xml.indexOf('\'', from))));
+        xml = new UserToken("a", (char[]) null).toXml();
+        from = xml.indexOf(start) + start.length();
+        assertEquals("", PasswordEncryptor.decrypt(xml.substring(from, xml.indexOf('\'', from))));
 
         assertTrue(InternalUserToken.isInternal(new InternalUserToken()));
         assertFalse(InternalUserToken.isInternal(new UserToken("internal", "other")));

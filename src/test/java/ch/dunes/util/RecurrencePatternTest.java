@@ -31,6 +31,12 @@ class RecurrencePatternTest {
     }
 
     @Test
+    void everyMonthsSkipsMonthsWithoutTheDay() throws Exception {
+        RecurrencePattern pattern = new RecurrencePattern("31 18:00:00", "every-months", "UTC");
+        assertEquals(at("2009-03-31T18:00:00Z"), pattern.computeNextExecution(at("2009-02-10T12:00:00Z")));
+    }
+
+    @Test
     void resettingAndParsing() throws Exception {
         RecurrencePattern pattern = new RecurrencePattern("18:00:00", "every-days", "UTC");
         assertFalse(pattern.setRecurrencePattern(RecurrencePattern.MODE_EVERY_DAYS, "18:00:00"));

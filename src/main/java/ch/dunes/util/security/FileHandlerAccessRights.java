@@ -139,7 +139,7 @@ public class FileHandlerAccessRights {
 		}
 
 		int i = line.indexOf(' ');
-		if (i == -1) {
+		if (i == -1 || (line.indexOf('\t') != -1 && line.indexOf('\t') < i)) {
 			i = line.indexOf('\t');
 			if (i == -1) {
 				throw new IOException("Missing ' ' or '<tab>' at line :" + linenumber);
@@ -177,9 +177,11 @@ public class FileHandlerAccessRights {
 	public boolean hasRights(File f, Rights right) {
 		boolean result = DEFAULT_RIGHTS;
 
-		for (AccessRightItem ari : items) {
-			if (ari.isFileInBase(f)) {
-				result = ari.hasRight(right);
+		synchronized (items) {
+			for (AccessRightItem ari : items) {
+				if (ari.isFileInBase(f)) {
+					result = ari.hasRight(right);
+				}
 			}
 		}
 
@@ -209,9 +211,11 @@ public class FileHandlerAccessRights {
 	 * @return true when this object has a rule for relative rule for this file
 	 */
 	public boolean isManagingFile(File f) {
-		for (AccessRightItem ari : items) {
-			if (ari.isFileInBase(f)) {
-				return true;
+		synchronized (items) {
+			for (AccessRightItem ari : items) {
+				if (ari.isFileInBase(f)) {
+					return true;
+				}
 			}
 		}
 		return false;

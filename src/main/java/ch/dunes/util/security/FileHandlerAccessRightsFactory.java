@@ -122,17 +122,16 @@ public class FileHandlerAccessRightsFactory {
 		}
 
 		File dest = new File(confPath).getCanonicalFile();
-		InputStream fis = FileHandlerAccessRightsFactory.class.getResourceAsStream(defaultResourceName);
-		FileOutputStream fos = new FileOutputStream(dest);
+		try (InputStream fis = FileHandlerAccessRightsFactory.class.getResourceAsStream(defaultResourceName);
+				FileOutputStream fos = new FileOutputStream(dest)) {
 
-		byte[] buf = new byte[1024];
-		int i = 0;
-		while ((i = fis.read(buf)) != -1) {
-			fos.write(buf, 0, i);
+			byte[] buf = new byte[1024];
+			int i = 0;
+			while ((i = fis.read(buf)) != -1) {
+				fos.write(buf, 0, i);
+			}
+			fos.flush();
 		}
-		fos.flush();
-		fis.close();
-		fos.close();
 	}
 
 	/**

@@ -161,5 +161,10 @@ class PropagateTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         properties.store(out, null);
         assertTrue(out.toString().endsWith("z=1\na=2\nm=3\n".replace("\n", System.lineSeparator())), out.toString());
+
+        properties.remove("a");
+        out.reset();
+        properties.store(out, null);
+        assertTrue(out.toString().endsWith("z=1\nm=3\n".replace("\n", System.lineSeparator())), out.toString());
     }
 }

@@ -29,6 +29,8 @@ class SecurityUtilsTest {
         assertFalse(rights.hasRights(new File(readable, "a/b.txt"), Rights.write));
         assertFalse(rights.hasRights(new File(readable, "secret/key"), Rights.read));
         assertFalse(rights.hasRights(new File("/srv/other"), Rights.read));
+        rights.initWithStringContent("-rwx /\n+r\t/srv/my files\n");
+        assertTrue(rights.hasRights(new File("/srv/my files/a.txt"), Rights.read));
 
         assertThrows(IOException.class, () -> rights.initWithStringContent("*r /srv"));
         assertThrows(IOException.class, () -> rights.initWithStringContent("+rq /srv"));

@@ -107,12 +107,12 @@ public class PasswordEncryptor
 
     private static BufferedBlockCipher getCipher(boolean forEncryption)
     {
-        byte[] keyBytes = assureKeyExists();
+        byte[] key = assureKeyExists();
 
         BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(
                 new CBCBlockCipher(new AESEngine()),
                 new PKCS7Padding());
-        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(keyBytes, IV_LENGTH, keyBytes.length - IV_LENGTH), keyBytes, 0, IV_LENGTH));
+        cipher.init(forEncryption, new ParametersWithIV(new KeyParameter(key, IV_LENGTH, key.length - IV_LENGTH), key, 0, IV_LENGTH));
         return cipher;
     }
 

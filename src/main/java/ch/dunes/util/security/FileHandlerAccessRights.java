@@ -139,8 +139,9 @@ public class FileHandlerAccessRights {
 		}
 
 		int i = line.indexOf(' ');
-		if (i == -1 || (line.indexOf('\t') != -1 && line.indexOf('\t') < i)) {
-			i = line.indexOf('\t');
+		int tab = line.indexOf('\t');
+		if (i == -1 || (tab != -1 && tab < i)) {
+			i = tab;
 			if (i == -1) {
 				throw new IOException("Missing ' ' or '<tab>' at line :" + linenumber);
 			}
